@@ -1,0 +1,5 @@
+package com.ralbedex.dMachine;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
