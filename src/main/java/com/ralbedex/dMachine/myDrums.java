@@ -46,13 +46,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Keep;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
-
-import h2.c_2;
-import h2.d_2;
-import h2.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -76,11 +78,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import l.a_2;
-
-import n0.g_2;
-import n0.j_2;
-
 public class myDrums extends Activity implements View.OnTouchListener, SensorEventListener {
     public static Context appContext;
     public static Vibrator vibrator;
@@ -94,7 +91,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     public static Handler mainHandler = new Handler();
     public static int[] streamIds = new int[9];
     public static int[] secondaryStreamIds = new int[9];
-    public static int defaultLayerMode = 0;
+    public static int defaultLayer = 0;
     public static int defaultLayerType = 0;
     public static int defaultPlayMode = 0;
     public static long[] noteTimes = new long[1000];
@@ -111,19 +108,19 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     private static TextView[] padViews = new TextView[9];
     public static int[][] padDrawableIds = new int[13][2];
     static float masterVolume = 0.9F;
-    public static int[][] pattern = new int[9][1601];
-    public static int barCount = 0;
+    public static int[][] patternGrid = new int[9][1601];
+    public static int loopBars = 0;
     public static int tempo = 120;
     public static float[] padPitches = new float[9];
     public static String[] padNames = new String[9];
     public static float[] padVelocities = new float[9];
     public static float[] padAftertouch = new float[9];
-    public static int[] padTypefaces = new int[9];
+    public static int[] padFontModes = new int[9];
     public static int[] padLayerModes = new int[9];
     public static int[] padLayerTypes = new int[9];
     public static int[] padPlayModes = new int[9];
     public static int[] padPans = new int[9];
-    public static int[] padSkinIds = new int[9];
+    public static int[] padSkins = new int[9];
     public static int[] padSampleIds = new int[9];
     public static int[] padEchoDelays = new int[9];
     public static int storageSource = 0;
@@ -166,7 +163,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     private AdView adView;
     private ArrayAdapter fileAdapter;
     private List<String> fileNames;
-    private c_2 consentInfo;
+    private ConsentInformation consentInfo;
     private String[] lastExtensions;
     private SensorManager sensorManager;
     private String[] pendingExtensions;
@@ -245,6 +242,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     private String vibraLevelPref = "33";
     private String afterLevelPref = "100";
     private String vibraDelayPref = "500";
+    private String midiHostPref = "";
     private boolean keypressSound = true;
     private boolean aftertouchEnabled = false;
     private boolean velocityEnabled = false;
@@ -481,12 +479,12 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     }
 
     private void onConsentInfoUpdated() {
-        f_2.b(this, formError -> {});
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> {});
     }
 
     private WindowInsets applyCutoutInsets(View view, WindowInsets insets) {
         try {
-            m0.c_2.a(getWindow().getAttributes(), 1);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
             cutoutInset = (int) (insets.getDisplayCutout().getSafeInsetLeft() / 2.0F);
             LinearLayout.LayoutParams radioParams = new LinearLayout.LayoutParams((int) (density * 110.0F),
                     (int) (density * 50.0F));
@@ -648,7 +646,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         }
         for (int pad = 1; pad < 9; pad++) {
             // skin 0 means the default skin
-            int skin = padSkinIds[pad] == 0 ? defaultPadSkin : padSkinIds[pad];
+            int skin = padSkins[pad] == 0 ? defaultPadSkin : padSkins[pad];
             try {
                 padDrawables[pad][0] = getResources().getDrawable(padDrawableIds[skin][0]);
             } catch (Exception e) {
@@ -664,7 +662,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             padViews[pad].setBackground(padDrawables[pad][0]);
             padViews[pad].setText(padNames[pad]);
             padRates[pad] = padPitches[pad];
-            int typeface = padTypefaces[pad];
+            int typeface = padFontModes[pad];
             if (typeface == 0) {
                 typeface = defaultTypeface;
             }
@@ -887,8 +885,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             objectStream.writeObject(padLayerTypes);
             objectStream.writeObject(padPlayModes);
             objectStream.writeObject(padLayerModes);
-            objectStream.writeObject(padSkinIds);
-            objectStream.writeObject(padTypefaces);
+            objectStream.writeObject(padSkins);
+            objectStream.writeObject(padFontModes);
             objectStream.writeObject(padEchoDelays);
             objectStream.close();
         } catch (Exception e) {
@@ -908,7 +906,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         // first entry holds the tempo and bar count
         noteTimes[0] = 1L;
         noteTypes[0] = tempo;
-        noteVelocities[0] = barCount;
+        noteVelocities[0] = loopBars;
         boolean[] stepPlayed = new boolean[9];
         long stepMillis = (long) (15000.0F / tempo);
         int note = 1;
@@ -918,7 +916,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 stepPlayed[pad] = false;
             }
             for (int pad = 1; pad < 9; pad++) {
-                int value = pattern[pad][step + 1];
+                int value = patternGrid[pad][step + 1];
                 if (value > 0) {
                     noteTimes[note] = (step - 16) * stepMillis + 1L;
                     notePitches[note] = pitchTable[pad];
@@ -937,7 +935,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 }
             }
             for (int pad = 1; pad < 9; pad++) {
-                if (pattern[pad][step + 1] == 3) {
+                if (patternGrid[pad][step + 1] == 3) {
                     noteTimes[note] = (step - 16) * stepMillis + 1L + stepMillis / 2L;
                     notePitches[note] = pitchTable[pad];
                     noteTypes[note] = 1L;
@@ -947,7 +945,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 }
             }
             for (int pad = 1; pad < 9; pad++) {
-                if (pattern[pad][step + 1] == 3) {
+                if (patternGrid[pad][step + 1] == 3) {
                     noteTimes[note] = (step - 16) * stepMillis + 1L + stepMillis / 2L;
                     notePitches[note] = pitchTable[pad];
                     noteTypes[note] = step + 1;
@@ -967,7 +965,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     }
                 }
             }
-            if (step > 16 && step % 16 == 0 && step / 16.0F == barCount + 1) {
+            if (step > 16 && step % 16 == 0 && step / 16.0F == loopBars + 1) {
                 step -= 16;
                 noteTimes[note] = stepMillis * step + 1L;
                 if (note + 1 < 1000) {
@@ -976,7 +974,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 }
                 break;
             }
-            if (barCount != 0 || step != 1599) {
+            if (loopBars != 0 || step != 1599) {
                 step++;
                 continue;
             }
@@ -1046,8 +1044,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             padLayerTypes = (int[]) objectStream.readObject();
             padPlayModes = (int[]) objectStream.readObject();
             padLayerModes = (int[]) objectStream.readObject();
-            padSkinIds = (int[]) objectStream.readObject();
-            padTypefaces = (int[]) objectStream.readObject();
+            padSkins = (int[]) objectStream.readObject();
+            padFontModes = (int[]) objectStream.readObject();
             padEchoDelays = (int[]) objectStream.readObject();
             objectStream.close();
         } catch (Exception e) {
@@ -1058,10 +1056,10 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         }
     }
 
-    private void copyDocument(a_2 source, a_2 target) {
+    private void copyDocument(DocumentFile source, DocumentFile target) {
         try {
-            InputStream input = getContentResolver().openInputStream(source.h());
-            OutputStream output = getContentResolver().openOutputStream(target.h(), "wt");
+            InputStream input = getContentResolver().openInputStream(source.getUri());
+            OutputStream output = getContentResolver().openOutputStream(target.getUri(), "wt");
             byte[] buffer = new byte[4096];
             while (true) {
                 int read = input.read(buffer);
@@ -1157,19 +1155,19 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             fileNames = new ArrayList<>();
             try {
                 if (storageSource == 2) {
-                    k2.a_2[] documents = (k2.a_2[]) k2.a_2.a(this, treeUri).g().toArray(new k2.a_2[0]);
+                    DocumentFile[] documents = DocumentFile.fromTreeUri(this, treeUri).listFiles();
                     treeFileNames.clear();
                     treeFileUris.clear();
-                    for (k2.a_2 document : documents) {
+                    for (DocumentFile document : documents) {
                         boolean matches = false;
                         for (String extension : extensions) {
-                            if (document.e().toLowerCase().endsWith(extension)) {
+                            if (document.getName().toLowerCase().endsWith(extension)) {
                                 matches = true;
                             }
                         }
                         if (matches) {
-                            String name = document.e();
-                            treeFileUris.add(document.f());
+                            String name = document.getName();
+                            treeFileUris.add(document.getUri());
                             fileNames.add(name);
                             treeFileNames.add(name);
                         }
@@ -1244,12 +1242,12 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 padPitches[pad] = 1.0F;
                 padPans[pad] = 100;
                 padSampleIds[pad] = patchNumber * 8 + pad;
-                padLayerModes[pad] = defaultLayerMode;
+                padLayerModes[pad] = defaultLayer;
                 padLayerTypes[pad] = defaultLayerType;
                 padPlayModes[pad] = defaultPlayMode;
                 padEchoDelays[pad] = defaultEchoDelay;
-                padSkinIds[pad] = defaultPadSkin;
-                padTypefaces[pad] = defaultTypeface;
+                padSkins[pad] = defaultPadSkin;
+                padFontModes[pad] = defaultTypeface;
             }
         }
         applyMachineLook();
@@ -1345,16 +1343,16 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             try {
                 if (storageSource == 2) {
                     int index = treeFileNames.indexOf(fileName);
-                    a_2 document = a_2.f(this, treeFileUris.get(index));
-                    if (document.i()) {
-                        for (a_2 child : document.k()) {
-                            if (!child.i()) {
-                                child.c();
+                    DocumentFile document = DocumentFile.fromTreeUri(this, treeFileUris.get(index));
+                    if (document.isDirectory()) {
+                        for (DocumentFile child : document.listFiles()) {
+                            if (!child.isDirectory()) {
+                                child.delete();
                             }
                         }
-                        document.c();
+                        document.delete();
                     } else {
-                        document.c();
+                        document.delete();
                     }
                     treeFileNames.remove(index);
                     treeFileUris.remove(index);
@@ -1394,19 +1392,19 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     public void load_machine(String fileName) {
         try {
             if (storageSource == 2) {
-                a_2 document = a_2.f(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
-                if (document.j() > 262143L) {
+                DocumentFile document = DocumentFile.fromTreeUri(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
+                if (document.length() > 262143L) {
                     showToast(getApplicationContext(), "Machine too big", 0);
                     return;
                 }
-                if (!document.i()) {
+                if (!document.isDirectory()) {
                     showToast(getApplicationContext(), "Not a Machine", 0);
                     return;
                 }
-                for (a_2 child : document.k()) {
-                    if (!child.i()) {
-                        copyDocument(child, a_2.d(new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/"
-                                + child.g())));
+                for (DocumentFile child : document.listFiles()) {
+                    if (!child.isDirectory()) {
+                        copyDocument(child, DocumentFile.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath() + "/"
+                                + child.getName())));
                     }
                 }
             } else {
@@ -1421,7 +1419,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 }
                 for (File child : file.listFiles()) {
                     if (!child.isDirectory()) {
-                        copyDocument(a_2.d(child), a_2.d(new File(getApplicationContext().getFilesDir().getAbsolutePath()
+                        copyDocument(DocumentFile.fromFile(child), DocumentFile.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath()
                                 + "/" + child.getName())));
                     }
                 }
@@ -1473,9 +1471,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             InputStream open;
             long length;
             if (storageSource == 2) {
-                a_2 document = a_2.e(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
-                open = getContentResolver().openInputStream(document.h());
-                length = document.j();
+                DocumentFile document = DocumentFile.fromSingleUri(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
+                open = getContentResolver().openInputStream(document.getUri());
+                length = document.length();
             } else {
                 File file = new File(currentDir + "/" + fileName);
                 open = new FileInputStream(file);
@@ -1555,12 +1553,12 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         try {
             InputStream open;
             if (storageSource == 2) {
-                a_2 document = a_2.e(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
-                if (document.j() > 40000L) {
+                DocumentFile document = DocumentFile.fromSingleUri(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
+                if (document.length() > 40000L) {
                     showToast(getApplicationContext(), "Invalid track file", 0);
                     return;
                 }
-                open = getContentResolver().openInputStream(document.h());
+                open = getContentResolver().openInputStream(document.getUri());
             } else {
                 File file = new File(currentDir + "/" + fileName);
                 if (file.length() > 40000L) {
@@ -1658,15 +1656,15 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         super.onCreate(bundle);
         requestWindowFeature(1);
         setContentView(R.layout.main);
-        d_2 consentParams = new d_2.a_2().a();
-        (consentInfo = f_2.a(this)).a(this, consentParams, () -> onConsentInfoUpdated(), formError -> {});
-        MobileAds.a(this, status -> {});
+        ConsentRequestParameters consentParams = new ConsentRequestParameters.Builder().build();
+        (consentInfo = UserMessagingPlatform.getConsentInformation(this)).requestConsentInfoUpdate(this, consentParams, () -> onConsentInfoUpdated(), formError -> {});
+        MobileAds.initialize(this, status -> {});
         adView = (AdView) findViewById(R.id.adView);
-        g_2 adRequest = new g_2.a_2().k();
-        adView.b(adRequest);
-        adView.setAdListener(new n0.d_2() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void j() {
+            public void onAdLoaded() {
                 myDrums.this.adView.startAnimation(AnimationUtils.loadAnimation(myDrums.this, R.anim.ad));
             }
         });
@@ -1710,7 +1708,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         screenHeight = defaultDisplay.getHeight();
         padTextSize = (screenWidth = defaultDisplay.getWidth()) / density / 35.0F;
-        defaultLayerMode = 0;
+        defaultLayer = 0;
         defaultLayerType = 0;
         defaultPlayMode = 0;
         lastPatch = 17;
@@ -1942,18 +1940,18 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         } catch (Exception e) {
             e.printStackTrace();
         }
-        j_2 adBase = adView;
+        AdView adBase = adView;
         if (adBase != null) {
-            adBase.a();
+            adBase.destroy();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        j_2 adBase = adView;
+        AdView adBase = adView;
         if (adBase != null) {
-            adBase.c();
+            adBase.pause();
         }
     }
 
@@ -1962,7 +1960,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         super.onResume();
 
         if (Build.VERSION.SDK_INT >= 28) {
-            m0.c_2.a(getWindow().getAttributes(), 1);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
         }
 
         getWindow().setFlags(1024, 1024);
@@ -1988,9 +1986,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             lastPatch = patchNumber;
             use_machine();
         }
-        j_2 adBase = adView;
+        AdView adBase = adView;
         if (adBase != null) {
-            adBase.d();
+            adBase.resume();
         }
         editRadio.setEnabled(true);
         instrumentRadio.setEnabled(true);
@@ -2138,6 +2136,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         vibraLevelPref = defaultSharedPreferences.getString("set_vibra_level", "33");
         afterLevelPref = defaultSharedPreferences.getString("set_after_level", "33");
         vibraDelayPref = defaultSharedPreferences.getString("set_vibra_delay", "500");
+        midiHostPref = defaultSharedPreferences.getString("set_midi_host", "");
         try {
             vibrateDuration = Integer.parseInt(vtimePref);
         } catch (Exception e) {
@@ -2243,10 +2242,10 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             midiSocket.setReceiveBufferSize(1);
             midiSocket.setSendBufferSize(3);
             if (protocol == 1) {
-                midiPacket = new DatagramPacket(midiBuffer, 3, InetAddress.getByName("255.255.255.255"), 9000);
+                midiPacket = new DatagramPacket(midiBuffer, 3, InetAddress.getByName(midiHostPref.isEmpty() ? "255.255.255.255" : midiHostPref), 9000);
             }
             if (protocol == 2) {
-                midiPacket = new DatagramPacket(midiBuffer, 3, InetAddress.getByName("225.0.0.37"), 21928);
+                midiPacket = new DatagramPacket(midiBuffer, 3, InetAddress.getByName(midiHostPref.isEmpty() ? "225.0.0.37" : midiHostPref), 21928);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2574,7 +2573,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 pendingFileName = fileName;
                 try {
                     if (storageSource == 2) {
-                        a_2 tree = a_2.f(this, treeUri);
+                        DocumentFile tree = DocumentFile.fromTreeUri(this, treeUri);
                         if (treeFileNames.contains(fileName) && !overwriteConfirmed) {
                             showConfirmDialog("Overwrite file?", 1, myDrums.class.getMethod("save_machine", String.class));
                             return;
@@ -2584,11 +2583,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                             delete_file(fileName);
                         }
                         gen_config();
-                        a_2 folder = tree.a(fileName);
+                        DocumentFile folder = tree.createDirectory(fileName);
                         for (File source : files) {
                             if (!source.isDirectory() && (source.getName().toLowerCase().endsWith(".wav")
                                     || source.getName().toLowerCase().endsWith(".cfg"))) {
-                                copyDocument(a_2.d(source), folder.b("audio/wav", source.getName()));
+                                copyDocument(DocumentFile.fromFile(source), folder.createFile("audio/wav", source.getName()));
                             }
                         }
                     } else {
@@ -2603,7 +2602,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                         for (File source : files) {
                             if (!source.isDirectory() && (source.getName().toLowerCase().endsWith(".wav")
                                     || source.getName().toLowerCase().endsWith(".cfg"))) {
-                                copyDocument(a_2.d(source), a_2.d(new File(currentDir + "/" + fileName + "/" + source.getName())));
+                                copyDocument(DocumentFile.fromFile(source), DocumentFile.fromFile(new File(currentDir + "/" + fileName + "/" + source.getName())));
                             }
                         }
                     }
@@ -2632,7 +2631,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         try {
             OutputStream stream;
             if (storageSource == 2) {
-                a_2 tree = a_2.f(this, treeUri);
+                DocumentFile tree = DocumentFile.fromTreeUri(this, treeUri);
                 if (treeFileNames.contains(fileName) && !overwriteConfirmed) {
                     showConfirmDialog("Overwrite file?", 1, myDrums.class.getMethod("save_midi", String.class));
                     return;
@@ -2641,7 +2640,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     silentDelete = true;
                     delete_file(fileName);
                 }
-                stream = getContentResolver().openOutputStream(tree.b("application/mid", fileName).h());
+                stream = getContentResolver().openOutputStream(tree.createFile("application/mid", fileName).getUri());
             } else {
                 if (new File(currentDir + "/" + fileName).exists() && !overwriteConfirmed) {
                     showConfirmDialog("Overwrite file?", 1, myDrums.class.getMethod("save_midi", String.class));
@@ -2659,7 +2658,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
             int trackLength = 28;
             for (int i = note; i < 1000
-                    && (barCount == 0 ? noteTimes[i] != 0L : noteTimes[i] >= 1L && noteTypes[i] >= 1L); i++) {
+                    && (loopBars == 0 ? noteTimes[i] != 0L : noteTimes[i] >= 1L && noteTypes[i] >= 1L); i++) {
                 trackLength += 4;
             }
             stream.write(header);
@@ -2667,7 +2666,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             stream.write(trackLength);
             stream.write(trackSetup);
             stream.write(0);
-            for (; note < 1000 && (barCount == 0 ? noteTimes[note] != 0L : noteTimes[note] >= 1L && noteTypes[note] >= 1L); note++) {
+            for (; note < 1000 && (loopBars == 0 ? noteTimes[note] != 0L : noteTimes[note] >= 1L && noteTypes[note] >= 1L); note++) {
                 int delta;
                 if (note > 0) {
                     delta = Math.round((noteTimes[note] - noteTimes[note - 1]) / 30.0F);
@@ -2718,7 +2717,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         try {
             OutputStream stream;
             if (storageSource == 2) {
-                a_2 tree = a_2.f(this, treeUri);
+                DocumentFile tree = DocumentFile.fromTreeUri(this, treeUri);
                 if (treeFileNames.contains(fileName) && !overwriteConfirmed) {
                     showConfirmDialog("Overwrite file?", 1, myDrums.class.getMethod("save_track", String.class));
                     return;
@@ -2727,7 +2726,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     silentDelete = true;
                     delete_file(fileName);
                 }
-                stream = getContentResolver().openOutputStream(tree.b("application/trk", fileName).h());
+                stream = getContentResolver().openOutputStream(tree.createFile("application/trk", fileName).getUri());
             } else {
                 if (new File(currentDir + "/" + fileName).exists() && !overwriteConfirmed) {
                     showConfirmDialog("Overwrite file?", 1, myDrums.class.getMethod("save_track", String.class));
@@ -3017,108 +3016,6 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         @Override
         protected void onPreExecute() {
             menuParams = (FrameLayout.LayoutParams) menuLayout.getLayoutParams();
-        }
-    }
-
-    public static final class EarlyEchoTask implements Runnable {
-        private int soundSlot;
-        private float rate;
-        private float volume;
-        private float balance;
-
-        EarlyEchoTask(int pad, float rate, float volume, float balance) {
-            this.soundSlot = pad + 10;
-            this.rate = rate;
-            this.volume = volume;
-            this.balance = balance;
-        }
-
-        @Override
-        public void run() {
-            playPadMedium(soundSlot, rate, volume / 3.0F, balance / 8.0F);
-        }
-    }
-
-    public static final class LateEchoTask implements Runnable {
-        private int soundSlot;
-        private float rate;
-        private float volume;
-        private float balance;
-
-        LateEchoTask(int pad, float rate, float volume, float balance) {
-            this.soundSlot = pad + 20;
-            this.rate = rate;
-            this.volume = volume;
-            this.balance = balance;
-        }
-
-        @Override
-        public void run() {
-            playPadOneShot(soundSlot, rate, volume / 36.0F, balance / 12.0F);
-        }
-    }
-
-    public static class SampleLoaderTask extends AsyncTask<String, Integer, Void> {
-        protected Void loadSamples(String... params) {
-            // each pad is loaded into slots pad, pad + 10 and pad + 20
-            for (int pad = 1; pad < 9; pad++) {
-                if (padSampleIds[pad] != 0) {
-                    loadSoundResource(pad, soundResIds[padSampleIds[pad]]);
-                } else {
-                    loadSoundFile(pad, appContext.getResources().getStringArray(R.array.samples)[pad]);
-                }
-            }
-            for (int pad = 1; pad < 9; pad++) {
-                if (padSampleIds[pad] != 0) {
-                    loadSoundResource(pad + 10, soundResIds[padSampleIds[pad]]);
-                } else {
-                    loadSoundFile(pad + 10, appContext.getResources().getStringArray(R.array.samples)[pad]);
-                }
-            }
-            for (int pad = 1; pad < 9; pad++) {
-                if (padSampleIds[pad] != 0) {
-                    loadSoundResource(pad + 20, soundResIds[padSampleIds[pad]]);
-                } else {
-                    loadSoundFile(pad + 20, appContext.getResources().getStringArray(R.array.samples)[pad]);
-                }
-            }
-            return null;
-        }
-
-        protected void onSamplesLoaded(Void result) {
-        }
-
-        @Override
-        protected Void doInBackground(String... params) {
-            return loadSamples(params);
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            onSamplesLoaded(result);
-        }
-
-        @Override
-        protected void onPreExecute() {
-        }
-    }
-
-    public static final class UnscaledEchoTask implements Runnable {
-        private int soundSlot;
-        private float rate;
-        private float volume;
-        private float balance;
-
-        UnscaledEchoTask(int pad, float rate, float volume, float balance) {
-            this.soundSlot = pad + 10;
-            this.rate = rate;
-            this.volume = volume;
-            this.balance = balance;
-        }
-
-        @Override
-        public void run() {
-            playPadMedium(soundSlot, rate, volume, balance);
         }
     }
 

@@ -168,7 +168,7 @@ public class myEditor extends Activity implements View.OnTouchListener
 		for (int i=1;i<9;i++)
 		{
 			myDrums.padVelocities[i] 	= 1;	
-			myDrums.padAftertouch[i] 	= myDrums.afterLevel;
+			myDrums.padAftertouch[i] 	= myDrums.aftertouchLevel;
 
 			myDrums.padPitches[i] 		= 1;
 			myDrums.padPans[i] 			= 100;
@@ -180,9 +180,9 @@ public class myEditor extends Activity implements View.OnTouchListener
     		myDrums.padLayerTypes[i] 	= myDrums.defaultLayerType;
         	myDrums.padPlayModes[i] 	= myDrums.defaultPlayMode;
 
-			myDrums.padEchoDelays[i] 	= myDrums.sustainDelay;
-			myDrums.padSkins[i] 		= myDrums.keyMap;
-			myDrums.padFontModes[i]		= myDrums.typefaceIndex;	
+			myDrums.padEchoDelays[i] 	= myDrums.defaultEchoDelay;
+			myDrums.padSkins[i] 		= myDrums.defaultPadSkin;
+			myDrums.padFontModes[i]		= myDrums.defaultTypeface;	
 		}
 		
     	// save new data
@@ -231,7 +231,7 @@ public class myEditor extends Activity implements View.OnTouchListener
 			// Skin 0 means follow the global keyMap; other values index padDrawableIds directly.
 			// Column 0 is the released image and column 1 the pressed one.
 			if (myDrums.padSkins[pad] == 0)
-			{trackLabels[pad].setBackgroundResource(myDrums.padDrawableIds[myDrums.keyMap][0]);}
+			{trackLabels[pad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][0]);}
 			else
 			{
 				trackLabels[pad].setBackgroundResource(myDrums.padDrawableIds[myDrums.padSkins[pad]][0]);
@@ -248,7 +248,7 @@ public class myEditor extends Activity implements View.OnTouchListener
 			int fontIndex = myDrums.padFontModes[pad];
 			// Font 0 means use the global typefaceIndex. If that is also 0, the LCD font applies.
 			// Values outside 0 to 4 leave the typeface unchanged.
-			if (fontIndex == 0) {fontIndex = myDrums.typefaceIndex;}
+			if (fontIndex == 0) {fontIndex = myDrums.defaultTypeface;}
 			
 			switch(fontIndex)
 			{
@@ -268,7 +268,7 @@ public class myEditor extends Activity implements View.OnTouchListener
 		super.onStart();
 
 		// update background
-		switch (myDrums.backgroundIndex)
+		switch (myDrums.backgroundStyle)
 		{
 			case 1:	backgroundLayout.setBackgroundResource(R.drawable.background); break;
 			case 2:	backgroundLayout.setBackgroundResource(R.drawable.background1);break;
@@ -308,7 +308,7 @@ public class myEditor extends Activity implements View.OnTouchListener
         if (touchEvent == MotionEvent.ACTION_DOWN)
         {
 			if (myDrums.padSkins[labelPad] == 0)
-			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.keyMap][1]);}	
+			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][1]);}	
 			else
 			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.padSkins[labelPad]][1]);}
 			
@@ -319,7 +319,7 @@ public class myEditor extends Activity implements View.OnTouchListener
         if (touchEvent == MotionEvent.ACTION_UP)
         {
 			if (myDrums.padSkins[labelPad] == 0)
-			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.keyMap][0]);}	
+			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][0]);}	
 			else
 			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.padSkins[labelPad]][0]);}
 			

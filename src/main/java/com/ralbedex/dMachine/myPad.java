@@ -33,6 +33,7 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.InputStream;
@@ -44,8 +45,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import documents.StoredDocument;
-import documenttree.TreeDocument;
 
 public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 {
@@ -184,7 +183,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		savedSound=myDrums.padSampleIds[padIndex];
 		savedEffect2=myDrums.padLayerTypes[padIndex];
 		savedEffect3=myDrums.padPlayModes[padIndex];
-		savedLook=myDrums.padLooks[padIndex];
+		savedLook=myDrums.padSkins[padIndex];
 		savedFace=myDrums.padFontModes[padIndex];
 		updateControls();
 		scheduleRateTimer();
@@ -313,7 +312,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		t2.setText(t);
 		// fileSource 0, 1 and 2 select device, external storage or the document tree, in radio
 		// button order.
-		radioButton[myDrums.fileSource].setChecked(true);
+		radioButton[myDrums.storageSource].setChecked(true);
 		try
 		{
 			t2.setTypeface(Typeface.createFromAsset(getAssets(),"lcd.ttf"));
@@ -600,7 +599,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		myDrums.padSampleIds[padIndex]=savedSound;
 		myDrums.padLayerTypes[padIndex]=savedEffect2;
 		myDrums.padPlayModes[padIndex]=savedEffect3;
-		myDrums.padLooks[padIndex]=savedLook;
+		myDrums.padSkins[padIndex]=savedLook;
 		myDrums.padFontModes[padIndex]=savedFace;
 		finish();
 	}
@@ -612,18 +611,18 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		myDrums.overwriteConfirmed=false;
 		try
 		{
-			if(myDrums.fileSource==2)
+			if(myDrums.storageSource==2)
 			{
 				// For tree documents the name leads to the URI, and both parallel lists lose that
 				// entry to stay aligned.
 				int folderIndex=displayNames.indexOf(file);
-				StoredDocument.fromSingleUri(this,(Uri)documentUris.get(folderIndex)).delete();
+				DocumentFile.fromSingleUri(this,(Uri)documentUris.get(folderIndex)).delete();
 				displayNames.remove(folderIndex);
 				documentUris.remove(folderIndex);
 			}
 			else
 			{
-				new File(myDrums.currentFolder+"/"+file).delete();
+				new File(myDrums.currentDir+"/"+file).delete();
 			}
 			update_list(1,null,0);
 			// suppressToast silences one "Deleted" toast and then resets itself.
@@ -692,10 +691,10 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			{
 				String[] keyNames = appContext.getResources().getStringArray(R.array.keys);
 				Method editMethod = myPad.class.getMethod("edit", View.class);
-				showPickerDialog("Select pad look", keyNames, myDrums.padLooks[padIndex], R.drawable.icon_machine, v, editMethod);
+				showPickerDialog("Select pad look", keyNames, myDrums.padSkins[padIndex], R.drawable.icon_machine, v, editMethod);
 				return;
 			}
-			myDrums.padLooks[padIndex]=pickedIndex;
+			myDrums.padSkins[padIndex]=pickedIndex;
 		}
 		if(v==findViewById(R.id.dialog_tx_face))
 		{
@@ -741,9 +740,9 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 	{
 		try
 		{
-			if(myDrums.fileSource==2)
+			if(myDrums.storageSource==2)
 			{
-				StoredDocument sourceDoc=StoredDocument.fromSingleUri(this,(Uri)documentUris.get(displayNames.indexOf(file)));
+				DocumentFile sourceDoc=DocumentFile.fromSingleUri(this,(Uri)documentUris.get(displayNames.indexOf(file)));
 				// Files of 262144 bytes or more are refused.
 				if(sourceDoc.length()>262143L)
 				{
@@ -754,12 +753,12 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 				{
 					// The copy replaces the pad's own file in internal storage; directories are
 					// skipped.
-					if(!sourceDoc.isDirectory()) copyStream(sourceDoc,StoredDocument.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath()+"/"+getResources().getStringArray(R.array.samples)[padIndex])));
+					if(!sourceDoc.isDirectory()) copyStream(sourceDoc,DocumentFile.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath()+"/"+getResources().getStringArray(R.array.samples)[padIndex])));
 				}
 			}
 			else
 			{
-				File file1 = new File(myDrums.currentFolder+"/"+file);
+				File file1 = new File(myDrums.currentDir+"/"+file);
 				if(file1.length()>262143L)
 				{
 					myDrums.showToast(getApplicationContext(),"File too big",0);
@@ -767,7 +766,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 				}
 				else
 				{
-					if(!file1.isDirectory()) copyStream(StoredDocument.fromFile(file1),StoredDocument.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath()+"/"+getResources().getStringArray(R.array.samples)[padIndex])));
+					if(!file1.isDirectory()) copyStream(DocumentFile.fromFile(file1),DocumentFile.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath()+"/"+getResources().getStringArray(R.array.samples)[padIndex])));
 				}
 			}
 		}
@@ -870,7 +869,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			e.printStackTrace();
 		}
 		// The recording is saved under the pad's own sample file name.
-		myDrums.selectedFileName=getResources().getStringArray(R.array.samples)[padIndex];
+		myDrums.pendingFileName=getResources().getStringArray(R.array.samples)[padIndex];
 		// Restarts the level display from its first bar.
 		recordPos=0;
 		new RecordTask().execute();
@@ -897,6 +896,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 				recordBuffer=new short[(int)44100*2];
 				saveBuffer=new short[(int)44100*2];
 				bufferSize=AudioRecord.getMinBufferSize(44100,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
+				// Four floats per chunk, one level bar each, for the dialog's Display.
+				waveformPoints=new float[4*((int)44100*2/(int)(bufferSize/2))];
 				AudioRecord ar=new AudioRecord(MediaRecorder.AudioSource.MIC,44100,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,bufferSize);
 				short[] buffer=new short[bufferSize/2];
 				ar.startRecording();
@@ -1004,8 +1005,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		{
 			try
 			{
-				writeSample(myDrums.selectedFileName);
-				myDrums.selectedFileName="";
+				writeSample(myDrums.pendingFileName);
+				myDrums.pendingFileName="";
 				recordFailed=false;
 			}
 			catch(Exception e)
@@ -1033,7 +1034,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 	}
 
-	private void copyStream(StoredDocument input,StoredDocument output)
+	private void copyStream(DocumentFile input,DocumentFile output)
 	{
 		try
 		{
@@ -1091,7 +1092,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 
 	private void openTreeFolder(int i,String[] a,View v)
 	{
-		myDrums.fileSource=2;
+		myDrums.storageSource=2;
 		// The extension list and icon are kept because the tree picker returns in
 		// onActivityResult, where the list is rebuilt from them.
 		treeSelection=i;
@@ -1134,10 +1135,10 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 		if(match)
 		{
-			myDrums.selectedFileName=(String)fileNames.get(i);
+			myDrums.pendingFileName=(String)fileNames.get(i);
 			try
 			{
-				// The name to delete travels through myDrums.selectedFileName, which onConfirmYes
+				// The name to delete travels through myDrums.pendingFileName, which onConfirmYes
 				// passes on.
 				showConfirmDialog("Delete file?",1,myPad.class.getMethod("delete_file",String.class));
 			}
@@ -1151,17 +1152,17 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 
 	private void selectInternalFolder(String[] a,int i,View v)
 	{
-		myDrums.fileSource=0;
-		myDrums.currentFolder=getApplicationContext().getFilesDir().getAbsolutePath();
+		myDrums.storageSource=0;
+		myDrums.currentDir=getApplicationContext().getFilesDir().getAbsolutePath();
 		update_list(0,a,i);
 	}
 
 	private void selectExternalFolder(String[] a,int i,View v)
 	{
-		myDrums.fileSource=1;
+		myDrums.storageSource=1;
 		try
 		{
-			myDrums.currentFolder=getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
+			myDrums.currentDir=getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
 		}
 		catch(Exception e)
 		{
@@ -1178,7 +1179,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		{
 			try
 			{
-				m.invoke(this,myDrums.selectedFileName);
+				m.invoke(this,myDrums.pendingFileName);
 			}
 			catch(Exception e)
 			{
@@ -1332,7 +1333,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		soundText.setText(appContext.getResources().getStringArray(R.array.sounds)[myDrums.padSampleIds[padIndex]>96?myDrums.padSampleIds[padIndex]-8:myDrums.padSampleIds[padIndex]]);
 		effect2Text.setText(appContext.getResources().getStringArray(R.array.effect2)[myDrums.padLayerTypes[padIndex]]);
 		effect3Text.setText(appContext.getResources().getStringArray(R.array.effect3)[myDrums.padPlayModes[padIndex]]);
-		lookText.setText(appContext.getResources().getStringArray(R.array.keys)[myDrums.padLooks[padIndex]]);
+		lookText.setText(appContext.getResources().getStringArray(R.array.keys)[myDrums.padSkins[padIndex]]);
 		// A font mode outside the list falls back to "Default" instead of failing.
 		try
 		{
@@ -1383,15 +1384,15 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			fileNames=new ArrayList();
 			try
 			{
-				if(myDrums.fileSource==2)
+				if(myDrums.storageSource==2)
 				{
 					// displayNames and documentUris are parallel, one index per document.
 					// fileNames is sorted afterwards, so tree documents are later found by name
 					// with indexOf, and a repeated name resolves to its first entry.
-					TreeDocument[] pickedFiles = (TreeDocument[]) TreeDocument.fromTreeUri(this,myDrums.treeUri).listFiles().toArray(new TreeDocument[0]);
+					DocumentFile[] pickedFiles = DocumentFile.fromTreeUri(this,myDrums.treeUri).listFiles();
 					displayNames.clear();
 					documentUris.clear();
-					for(TreeDocument pickedFile:pickedFiles)
+					for(DocumentFile pickedFile:pickedFiles)
 					{
 						boolean match=false;
 						for(String t:a)
@@ -1409,7 +1410,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 				}
 				else
 				{
-					for(java.io.File file:new java.io.File(myDrums.currentFolder).listFiles())
+					for(java.io.File file:new java.io.File(myDrums.currentDir).listFiles())
 					{
 						boolean match=false;
 						for(String t:a)
@@ -1458,7 +1459,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 				e.printStackTrace();
 			}
 			// Remembers the chosen source under "source".
-			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("source",myDrums.fileSource).apply();
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putInt("source",myDrums.storageSource).apply();
 		}
 		if(operation==1)
 		{

@@ -1,0 +1,22 @@
+package com.ralbedex.dMachine;
+
+import static com.ralbedex.dMachine.myDrums.*;
+
+public final class EarlyEchoTask implements Runnable {
+    private int soundSlot;
+    private float rate;
+    private float volume;
+    private float balance;
+
+    EarlyEchoTask(int pad, float rate, float volume, float balance) {
+        this.soundSlot = pad + 10;
+        this.rate = rate;
+        this.volume = volume;
+        this.balance = balance;
+    }
+
+    @Override
+    public void run() {
+        playPadMedium(soundSlot, rate, volume / 3.0F, balance / 8.0F);
+    }
+}
