@@ -50,4 +50,38 @@ public class AppStartTest {
         }
         assertEquals("0:00", ((TextView) drums.findViewById(R.id.VremeTxt)).getText().toString());
     }
+
+    /** Starts what the activity last asked to start, and checks that it shows a view of its layout. */
+    static Activity openStarted(Activity from, Class<?> expected, int viewId) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), started.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(expected.asSubclass(Activity.class), started).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(screen.findViewById(viewId));
+        return screen;
+    }
+
+    @Test
+    public void everyScreenOpensFromWhereTheAppOpensIt() throws Exception {
+        myDrums drums = startLauncher();
+        View menu = drums.findViewById(R.id.Menu);
+        Object[][] items = {{"1", Settings.class, android.R.id.list}, {"2", myAbout.class, R.id.about_version},
+                {"4", mySequencer.class, R.id.seq8_16}, {"5", myMixer.class, R.id.mixer_channels}};
+        for (Object[] item : items) {
+            menu.findViewWithTag(item[0]).performClick();
+            openStarted(drums, (Class<?>) item[1], (Integer) item[2]);
+            drums.onResume();
+        }
+        drums.findViewById(R.id.RadioIns).performClick();
+        openStarted(drums, myInstruments.class, R.id.RadioButtonI16);
+        drums.findViewById(R.id.Logo).performClick();
+        openStarted(drums, myEffects.class, R.id.RadioButtonE14);
+        drums.findViewById(R.id.RadioEdit).performClick();
+        Activity editor = openStarted(drums, myEditor.class, R.id.text8);
+        View label = editor.findViewById(R.id.text3);
+        label.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        label.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        openStarted(editor, myPad.class, R.id.dialog_sb_volume);
+        assertEquals(3, myPad.padIndex);
+    }
 }
