@@ -25,6 +25,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    /** The controller of the last launcher activity started, to move it through its lifecycle. */
+    static ActivityController<?> launched;
 
     /** Starts the activity that the manifest names as the launcher, as the README's start command does. */
     static myDrums startLauncher() throws Exception {
@@ -37,6 +39,7 @@ public class AppStartTest {
         ActivityController<?> controller = Robolectric.buildActivity(launcher.asSubclass(Activity.class), launch);
         controller.setup();
         ShadowLooper.idleMainLooper();
+        launched = controller;
         return (myDrums) controller.get();
     }
 

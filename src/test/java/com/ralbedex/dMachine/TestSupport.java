@@ -1,0 +1,110 @@
+package com.ralbedex.dMachine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Shared steps of the tests: preferences, waiting for the app's AsyncTasks, touches, dialogs, toasts, UDP. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Sets string preferences, as the Settings screen stores them: key, value, key, value... */
+    static void setPrefs(String... keysAndValues) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String value = keysAndValues[i + 1];
+            if (value.equals("true") || value.equals("false")) {
+                editor.putBoolean(keysAndValues[i], Boolean.parseBoolean(value));
+            } else {
+                editor.putString(keysAndValues[i], value);
+            }
+        }
+        editor.commit();
+    }
+
+    /** Waits until the serial AsyncTask executor (the sample loader's) has run all it holds, then idles the UI. */
+    static void finishSerialTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the launcher activity and waits for its samples to load. */
+    static myDrums startDrums() throws Exception {
+        myDrums drums = AppStartTest.startLauncher();
+        finishSerialTasks();
+        return drums;
+    }
+
+    static ShadowSoundPool sounds() {
+        return shadowOf(myDrums.soundPool);
+    }
+
+    /** A touch event at the centre of a main-screen pad, in Container coordinates, as measurePads sees it. */
+    static MotionEvent padEvent(myDrums drums, int pad, int action, float size) {
+        View view = drums.findViewById(new int[] {0, R.id.pad1, R.id.pad2, R.id.pad3, R.id.pad4, R.id.pad5,
+                R.id.pad6, R.id.pad7, R.id.pad8}[pad]);
+        View row = (View) view.getParent();
+        float x = view.getLeft() + view.getWidth() / 2f;
+        float y = row.getTop() + view.getTop() + view.getHeight() / 2f;
+        return MotionEvent.obtain(0, 0, action, x, y, 1f, size, 0, 1f, 1f, 0, 0);
+    }
+
+    static void touchPad(myDrums drums, int pad, int action) {
+        drums.findViewById(R.id.Container).dispatchTouchEvent(padEvent(drums, pad, action, 0.1f));
+    }
+
+    /** Presses and releases a pad. */
+    static void tapPad(myDrums drums, int pad) {
+        touchPad(drums, pad, MotionEvent.ACTION_DOWN);
+        touchPad(drums, pad, MotionEvent.ACTION_UP);
+    }
+
+    static String latestDialogText(int textId) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(textId)).getText().toString();
+    }
+
+    static String latestToastText() {
+        ShadowLooper.idleMainLooper();
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
+    }
+
+    /** A socket on this machine where the MIDI setting points the app's packets. */
+    static DatagramSocket midiReceiver(int port) throws Exception {
+        DatagramSocket socket = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+        socket.setSoTimeout(3000);
+        return socket;
+    }
+
+    static int[] receive(DatagramSocket socket) throws Exception {
+        DatagramPacket packet = new DatagramPacket(new byte[3], 3);
+        socket.receive(packet);
+        byte[] data = packet.getData();
+        return new int[] {data[0] & 0xff, data[1] & 0xff, data[2] & 0xff};
+    }
+}
