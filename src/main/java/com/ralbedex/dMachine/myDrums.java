@@ -426,7 +426,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             // note on
             if ((data[pos] & 0xff) >> 4 == 9) {
                 byte deltaHigh = data[pos - 2];
-                int delta = (deltaHigh & 0xff) > 127 ? ((deltaHigh & 0x7f) << 8) + (data[pos - 1] & 0xff)
+                int delta = (deltaHigh & 0xff) > 127 ? ((deltaHigh & 0x7f) << 7) + (data[pos - 1] & 0xff)
                         : data[pos - 1] & 0xff;
                 int key = data[pos + 1] & 0xff;
                 int velocity = data[pos + 2] & 0xff;
@@ -450,7 +450,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             // note off
             if ((data[pos] & 0xff) >> 4 == 8) {
                 byte deltaHigh = data[pos - 2];
-                int delta = (deltaHigh & 0xff) > 127 ? ((deltaHigh & 0x7f) << 8) + (data[pos - 1] & 0xff)
+                int delta = (deltaHigh & 0xff) > 127 ? ((deltaHigh & 0x7f) << 7) + (data[pos - 1] & 0xff)
                         : data[pos - 1] & 0xff;
                 int key = data[pos + 1] & 0xff;
                 time += (long) delta * tickMillis;
