@@ -36,7 +36,7 @@ public class myMixer extends Activity
 			row.addView(name, new LinearLayout.LayoutParams((int)(90*myDrums.density), -2));
 			SeekBar volumeBar = new SeekBar(this);
 			volumeBar.setMax(100);
-			volumeBar.setProgress((int)(Math.sqrt(myDrums.padVelocities[pad])*100));
+			volumeBar.setProgress((int)Math.round(Math.sqrt(myDrums.padVelocities[pad])*100));
 			final int mixPad = pad;
 			volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{

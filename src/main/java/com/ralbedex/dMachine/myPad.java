@@ -1319,7 +1319,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 	 */
 	public static void updateControls()
 	{
-		volumeText.setText((int)(Math.sqrt(myDrums.padVelocities[padIndex])*100)+"%");
+		volumeText.setText((int)Math.round(Math.sqrt(myDrums.padVelocities[padIndex])*100)+"%");
 		if(myDrums.padPans[padIndex]-100==0) panningText.setText("Center");
 		if(myDrums.padPans[padIndex]-100<0) panningText.setText("L "+(100-myDrums.padPans[padIndex])+"%");
 		if(myDrums.padPans[padIndex]-100>0) panningText.setText((myDrums.padPans[padIndex]-100)+"% R");
@@ -1348,7 +1348,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		// stored pan of 150 could be cut to an older, smaller max.
 		volumeBar.setProgress(0);
 		volumeBar.setMax(100);
-		volumeBar.setProgress((int)(Math.sqrt(myDrums.padVelocities[padIndex])*100));
+		volumeBar.setProgress((int)Math.round(Math.sqrt(myDrums.padVelocities[padIndex])*100));
 		panningBar.setProgress(0);
 		panningBar.setMax(200);
 		panningBar.setProgress(myDrums.padPans[padIndex]);

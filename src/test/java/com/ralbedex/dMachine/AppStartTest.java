@@ -27,6 +27,8 @@ import java.util.List;
 public class AppStartTest {
     /** The controller of the last launcher activity started, to move it through its lifecycle. */
     static ActivityController<?> launched;
+    /** The controllers of the screens openStarted opened, to close them after a test. */
+    static final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
 
     /** Starts the activity that the manifest names as the launcher, as the README's start command does. */
     static myDrums startLauncher() throws Exception {
@@ -58,7 +60,9 @@ public class AppStartTest {
     static Activity openStarted(Activity from, Class<?> expected, int viewId) {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), started.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(expected.asSubclass(Activity.class), started).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(expected.asSubclass(Activity.class), started);
+        opened.add(controller);
+        Activity screen = controller.setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(screen.findViewById(viewId));
         return screen;
