@@ -228,7 +228,7 @@ public class myEditor extends Activity implements View.OnTouchListener
 		// colorize button
 		for (pad=1;pad<9;pad++)
 		{
-			// Skin 0 means follow the global keyMap; other values index padDrawableIds directly.
+			// Skin 0 means follow the global defaultPadSkin; other values index padDrawableIds directly.
 			// Column 0 is the released image and column 1 the pressed one.
 			if (myDrums.padSkins[pad] == 0)
 			{trackLabels[pad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][0]);}
@@ -246,7 +246,7 @@ public class myEditor extends Activity implements View.OnTouchListener
 			
 			// update button text font (-> 0 default, 1 LCD, 2 Default ITALIC, 3 Serif ITALIC, 4 Monospace ITALIC)
 			int fontIndex = myDrums.padFontModes[pad];
-			// Font 0 means use the global typefaceIndex. If that is also 0, the LCD font applies.
+			// Font 0 means use the global defaultTypeface. If that is also 0, the LCD font applies.
 			// Values outside 0 to 4 leave the typeface unchanged.
 			if (fontIndex == 0) {fontIndex = myDrums.defaultTypeface;}
 			

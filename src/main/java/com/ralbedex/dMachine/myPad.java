@@ -310,7 +310,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		final RadioButton radioButton[]={dialog.findViewById(R.id.dialog_load_device),dialog.findViewById(R.id.dialog_load_storage),dialog.findViewById(R.id.dialog_load_downloads)};
 		TextView t2=dialog.findViewById(R.id.dialog_load_text);
 		t2.setText(t);
-		// fileSource 0, 1 and 2 select device, external storage or the document tree, in radio
+		// storageSource 0, 1 and 2 select device, external storage or the document tree, in radio
 		// button order.
 		radioButton[myDrums.storageSource].setChecked(true);
 		try

@@ -42,6 +42,7 @@ public class AppStartTest {
         controller.setup();
         ShadowLooper.idleMainLooper();
         launched = controller;
+        opened.clear();
         return (myDrums) controller.get();
     }
 
