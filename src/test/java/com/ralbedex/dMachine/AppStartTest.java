@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -87,8 +86,7 @@ public class AppStartTest {
         drums.findViewById(R.id.RadioEdit).performClick();
         Activity editor = openStarted(drums, myEditor.class, R.id.text8);
         View label = editor.findViewById(R.id.text3);
-        label.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        label.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        TestSupport.tapView(editor, label);
         openStarted(editor, myPad.class, R.id.dialog_sb_volume);
         assertEquals(3, myPad.padIndex);
     }

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -59,8 +58,7 @@ public class EditorPadTest {
     private myPad openPad(myEditor editor, int pad) {
         View label = editor.findViewById(new int[] {0, R.id.text1, R.id.text2, R.id.text3,
                 R.id.text4, R.id.text5, R.id.text6, R.id.text7, R.id.text8}[pad]);
-        label.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        label.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        tapView(editor, label);
         return (myPad) AppStartTest.openStarted(editor, myPad.class, R.id.dialog_sb_volume);
     }
 

@@ -49,8 +49,9 @@ public class MainScreenTest {
     public void padsPlayTheirSampleByLayerType() throws Exception {
         myDrums drums = startDrums();
         tapPad(drums, 5);
+        tapPad(drums, 5);
         List<Playback> kick = sounds().getResourcePlaybacks(R.raw.r808kick);
-        assertEquals(1, kick.size());
+        assertEquals(2, kick.size());
         assertPlayback(kick.get(0), 0.9f, 0.9f, 1f);
 
         myDrums.padLayerTypes[6] = 1;
@@ -90,15 +91,14 @@ public class MainScreenTest {
         myDrums drums = startDrums();
         myDrums.padPans[2] = 150;
         myDrums.padVelocities[2] = 0.5f;
-        View container = drums.findViewById(R.id.Container);
-        container.dispatchTouchEvent(padEvent(drums, 2, MotionEvent.ACTION_DOWN, 0.035f));
+        touch(drums, padEvent(drums, 2, MotionEvent.ACTION_DOWN, 0.035f));
         assertPlayback(sounds().getResourcePlaybacks(R.raw.r808tom).get(0), 0.5f * 0.5f * 0.5f * 0.9f, 0.5f * 0.5f * 0.9f, 1f);
 
         myDrums.padPans[3] = 50;
         myDrums.padAftertouch[3] = 0.5f;
-        container.dispatchTouchEvent(padEvent(drums, 3, MotionEvent.ACTION_DOWN, 0.5f));
+        touch(drums, padEvent(drums, 3, MotionEvent.ACTION_DOWN, 0.5f));
         assertPlayback(sounds().getResourcePlaybacks(R.raw.r808rim).get(0), 0.9f, 0.45f, 1f);
-        container.dispatchTouchEvent(padEvent(drums, 3, MotionEvent.ACTION_UP, 0.5f));
+        touch(drums, padEvent(drums, 3, MotionEvent.ACTION_UP, 0.5f));
         assertEquals(0.45f, myDrums.padOutLeft[3], EPS);
         assertEquals(0.225f, myDrums.padOutRight[3], EPS);
     }
@@ -189,15 +189,15 @@ public class MainScreenTest {
             assertEquals(List.of(0xb9, 7, (int) (0.675f * 127f)), List.of(toBoxed(receive(receiver))));
             assertEquals(List.of(0xe9, 0, (int) (127 * 0.5f)), List.of(toBoxed(receive(receiver))));
 
-            View container = drums.findViewById(R.id.Container);
             MotionEvent down = padEvent(drums, 6, MotionEvent.ACTION_DOWN, 0.1f);
-            container.dispatchTouchEvent(down);
+            touch(drums, down);
             receive(receiver);
             int width = drums.findViewById(R.id.pad6).getWidth();
-            container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, down.getX() + width / 4f,
+            touch(drums, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, down.getX() + width / 4f,
                     down.getY(), 0));
             int wheel = (int) (0.5f * 63f * ((int) (width / 4f) / (float) width * (50 / 800f) * 7.5f) + 64f);
             assertEquals(List.of(0xe9, 0, wheel), List.of(toBoxed(receive(receiver))));
+            touchPad(drums, 6, MotionEvent.ACTION_UP);
         }
     }
 

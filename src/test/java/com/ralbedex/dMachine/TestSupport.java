@@ -2,6 +2,7 @@ package com.ralbedex.dMachine;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -64,18 +65,32 @@ final class TestSupport {
         return shadowOf(myDrums.soundPool);
     }
 
-    /** A touch event at the centre of a main-screen pad, in Container coordinates, as measurePads sees it. */
+    /** A touch event at the centre of a view, in window coordinates. */
+    static MotionEvent eventAt(View view, int action, float size) {
+        int[] place = new int[2];
+        view.getLocationInWindow(place);
+        return MotionEvent.obtain(0, 0, action, place[0] + view.getWidth() / 2f, place[1] + view.getHeight() / 2f,
+                1f, size, 0, 1f, 1f, 0, 0);
+    }
+
     static MotionEvent padEvent(myDrums drums, int pad, int action, float size) {
-        View view = drums.findViewById(new int[] {0, R.id.pad1, R.id.pad2, R.id.pad3, R.id.pad4, R.id.pad5,
-                R.id.pad6, R.id.pad7, R.id.pad8}[pad]);
-        View row = (View) view.getParent();
-        float x = view.getLeft() + view.getWidth() / 2f;
-        float y = row.getTop() + view.getTop() + view.getHeight() / 2f;
-        return MotionEvent.obtain(0, 0, action, x, y, 1f, size, 0, 1f, 1f, 0, 0);
+        return eventAt(drums.findViewById(new int[] {0, R.id.pad1, R.id.pad2, R.id.pad3, R.id.pad4, R.id.pad5,
+                R.id.pad6, R.id.pad7, R.id.pad8}[pad]), action, size);
+    }
+
+    /** A finger enters at the activity's window, as Android delivers it. */
+    static void touch(Activity activity, MotionEvent event) {
+        activity.dispatchTouchEvent(event);
     }
 
     static void touchPad(myDrums drums, int pad, int action) {
-        drums.findViewById(R.id.Container).dispatchTouchEvent(padEvent(drums, pad, action, 0.1f));
+        touch(drums, padEvent(drums, pad, action, 0.1f));
+    }
+
+    /** Presses and releases a view through the window. */
+    static void tapView(Activity activity, View view) {
+        touch(activity, eventAt(view, MotionEvent.ACTION_DOWN, 0.1f));
+        touch(activity, eventAt(view, MotionEvent.ACTION_UP, 0.1f));
     }
 
     /** Presses and releases a pad. */
