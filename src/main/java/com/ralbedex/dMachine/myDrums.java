@@ -2008,7 +2008,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             masterVolume = 0.0F;
         }
         if (protocol > 0) {
-            midiBuffer[0] = (byte) (Byte.decode(channelPref).byteValue() | 0xffffffb0);
+            midiBuffer[0] = (byte) (midiChannel | 0xffffffb0);
             midiBuffer[1] = 7;
             midiBuffer[2] = (byte) (int) (masterVolume * 100.0F * 127.0F / 100.0F);
             try {
@@ -2023,7 +2023,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         float bend = tilt < 0.0F ? scaledTilt * (sensorPosition / 100.0F) + 1.0F
                 : (float) Math.pow(scaledTilt * (sensorPosition / 100.0F) + 1.0F, 1.7000000476837158);
         float tiltY = sensorEvent.values[1];
-        int sinSensorVal = (int) ((int) (tiltY / 9.81F * 63.0F + 64.0F) * (sensorPosition / 100.0F));
+        int sinSensorVal = (int) (tiltY / 9.81F * 63.0F * (sensorPosition / 100.0F) + 64.0F);
         int linSensorVal = (int) ((int) (Math.abs(tiltY) / 9.81F * 127.0F) * (sensorPosition / 100.0F));
         if (sinSensorVal > 127) {
             sinSensorVal = 127;
@@ -2039,7 +2039,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         }
         if (vibratoEnabled) {
             if (protocol > 0) {
-                midiBuffer[0] = (byte) (Byte.decode(channelPref).byteValue() | 0xffffffb0);
+                midiBuffer[0] = (byte) (midiChannel | 0xffffffb0);
                 midiBuffer[1] = 1;
                 midiBuffer[2] = (byte) linSensorVal;
                 try {
@@ -2050,7 +2050,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 }
             }
         } else if (protocol > 0) {
-            midiBuffer[0] = (byte) (Byte.decode(channelPref).byteValue() | 0xffffffe0);
+            midiBuffer[0] = (byte) (midiChannel | 0xffffffe0);
             midiBuffer[1] = 0;
             midiBuffer[2] = (byte) sinSensorVal;
             try {
@@ -2069,11 +2069,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
             try {
                 soundPool.setRate(streamIds[pad], padRates[pad]);
-                if (padLayerModes[pad] == 3) {
+                if (padLayerTypes[pad] == 3) {
                     float rate = padRates[pad];
                     soundPool.setRate(secondaryStreamIds[pad], rate + 0.0025F * rate);
                 }
-                if (padLayerModes[pad] == 4) {
+                if (padLayerTypes[pad] == 4) {
                     float rate = padRates[pad];
                     soundPool.setRate(secondaryStreamIds[pad], rate + 0.02F * rate);
                 }
@@ -2081,21 +2081,21 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 e.printStackTrace();
             }
             try {
-                int layerType = padLayerTypes[pad];
-                if (layerType != 1 && layerType != 3 || !dimmed) {
+                int playMode = padPlayModes[pad];
+                if (playMode != 1 && playMode != 3 || !dimmed) {
                     padOutLeft[pad] = padGainLeft[pad] * masterVolume;
                     padOutRight[pad] = padGainRight[pad] * masterVolume;
                 } else {
                     padOutLeft[pad] = padGainLeft[pad] * masterVolume * tremoloLevel;
                     padOutRight[pad] = padGainRight[pad] * masterVolume * tremoloLevel;
                 }
-                if (padLayerModes[pad] != 4) {
+                if (padLayerTypes[pad] != 4) {
                     soundPool.setVolume(streamIds[pad], padOutLeft[pad], padOutRight[pad]);
                 }
-                if (padLayerModes[pad] == 3) {
+                if (padLayerTypes[pad] == 3) {
                     soundPool.setVolume(secondaryStreamIds[pad], padOutLeft[pad], padOutRight[pad]);
                 }
-                if (padLayerModes[pad] == 4) {
+                if (padLayerTypes[pad] == 4) {
                     soundPool.setVolume(streamIds[pad], padOutLeft[pad], 0.0F);
                     soundPool.setVolume(secondaryStreamIds[pad], 0.0F, padOutRight[pad]);
                 }
@@ -2183,6 +2183,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         } catch (Exception e) {
             masterVolume = 0.9F;
         }
+        baseMasterVolume = masterVolume;
         try {
             vibratoDelay = Integer.parseInt(vibraDelayPref);
         } catch (Exception e) {
@@ -2333,7 +2334,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                             }
                             if (protocol > 0 && bendMidiEnabled) {
                                 int wheel = (int) (sensorPosition / 100.0F * 63.0F * (bendOffsets[pad] * 7.5F) + 64.0F);
-                                midiBuffer[0] = (byte) (Byte.decode(channelPref).byteValue() | 0xffffffe0);
+                                midiBuffer[0] = (byte) (midiChannel | 0xffffffe0);
                                 midiBuffer[1] = 0;
                                 midiBuffer[2] = (byte) wheel;
                                 try {
@@ -2465,7 +2466,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     }
                     if (protocol > 0 && bendMidiEnabled) {
                         int wheel = (int) (sensorPosition / 100.0F * 63.0F * (bendOffsets[pad] * 7.5F) + 64.0F);
-                        midiBuffer[0] = (byte) (Byte.decode(channelPref).byteValue() | 0xffffffe0);
+                        midiBuffer[0] = (byte) (midiChannel | 0xffffffe0);
                         midiBuffer[1] = 0;
                         midiBuffer[2] = (byte) wheel;
                         try {

@@ -1,6 +1,7 @@
 package com.ralbedex.dMachine;
 
 import static com.ralbedex.dMachine.TestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowSoundPool.Playback;
 import java.net.DatagramSocket;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,20 +177,16 @@ public class MainScreenTest {
         setPrefs("set_protocol", "1", "set_midi_host", "127.0.0.1", "set_channel", "9", "set_sensor", "true",
                 "set_bend", "true", "set_bend_", "true");
         try (DatagramSocket receiver = midiReceiver(9000)) {
-            SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication()
-                    .getSystemService("sensor");
-            Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-            shadowOf(sensors).addSensor(accelerometer);
+            Sensor accelerometer = addAccelerometer();
             myDrums drums = startDrums();
             tapPad(drums, 5);
             assertEquals(List.of(0x99, 36, 127), List.of(toBoxed(receive(receiver))));
             assertEquals(List.of(0xe9, 0, 64), List.of(toBoxed(receive(receiver))));
             assertEquals(List.of(0x89, 36, 0), List.of(toBoxed(receive(receiver))));
 
-            shadowOf(sensors).sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {-4f, 9.81f, 0f}).build());
+            tilt(accelerometer, -4f, 9.81f);
             assertEquals(List.of(0xb9, 7, (int) (0.675f * 127f)), List.of(toBoxed(receive(receiver))));
-            assertEquals(List.of(0xe9, 0, (int) (127 * 0.5f)), List.of(toBoxed(receive(receiver))));
+            assertEquals(List.of(0xe9, 0, (int) (63 * 0.5f + 64)), List.of(toBoxed(receive(receiver))));
 
             MotionEvent down = padEvent(drums, 6, MotionEvent.ACTION_DOWN, 0.1f);
             touch(drums, down);
@@ -203,11 +202,18 @@ public class MainScreenTest {
 
     @Test
     public void multicastProtocolUsesItsPort() throws Exception {
-        setPrefs("set_protocol", "2", "set_midi_host", "127.0.0.1", "set_channel", "0");
+        setPrefs("set_protocol", "2", "set_midi_host", "127.0.0.1", "set_channel", "", "set_sensor", "true",
+                "set_bend", "true", "set_bend_", "true");
         try (DatagramSocket receiver = midiReceiver(21928)) {
+            Sensor accelerometer = addAccelerometer();
             myDrums drums = startDrums();
-            touchPad(drums, 7, MotionEvent.ACTION_DOWN);
-            assertEquals(List.of(0x90, 38, 127), List.of(toBoxed(receive(receiver))));
+            tapPad(drums, 7);
+            assertEquals(List.of(0x91, 38, 127), List.of(toBoxed(receive(receiver))));
+            assertEquals(List.of(0xe1, 0, 64), List.of(toBoxed(receive(receiver))));
+            assertEquals(List.of(0x81, 38, 0), List.of(toBoxed(receive(receiver))));
+            tilt(accelerometer, 0f, 0f);
+            assertEquals(List.of(0xb1, 7, 114), List.of(toBoxed(receive(receiver))));
+            assertEquals(List.of(0xe1, 0, 64), List.of(toBoxed(receive(receiver))));
         }
     }
 
@@ -226,23 +232,65 @@ public class MainScreenTest {
         assertEquals("Device doesn't have a tilt sensor", latestToastText());
         stopActivity();
 
-        SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService("sensor");
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
-        setPrefs("set_sensorv", "100", "set_sensorp", "100");
+        Sensor accelerometer = addAccelerometer();
+        setPrefs("set_sensorv", "100", "set_sensorp", "100", "set_volume", "60");
         myDrums drums = startDrums();
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {-2f, 5f, 0f}).build());
-        assertEquals(0.9f - 2f / 8f * 0.9f, myDrums.masterVolume, EPS);
+        tilt(accelerometer, -2f, 5f);
+        assertEquals(0.6f - 2f / 8f * 0.6f, myDrums.masterVolume, EPS);
         float bend = (float) Math.pow(5f / 20f + 1f, 1.7);
         assertEquals(myDrums.pitchTable[4] * bend, myDrums.padRates[4], EPS);
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {20f, -15f, 0f}).build());
+        tilt(accelerometer, 20f, -15f);
         assertEquals(1f, myDrums.masterVolume, 0f);
         assertEquals(0.5f, myDrums.padRates[4], 0f);
         tapPad(drums, 4);
         assertPlayback(sounds().getResourcePlaybacks(R.raw.r808clap).get(0), 1f, 1f, 0.5f);
+    }
+
+    private static Sensor addAccelerometer() {
+        SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService("sensor");
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        return accelerometer;
+    }
+
+    private static void tilt(Sensor accelerometer, float x, float y) {
+        SensorManager sensors = (SensorManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService("sensor");
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {x, y, 0f}).build());
+    }
+
+    @Test
+    @Config(shadows = RecordingSoundPool.class)
+    public void tiltMovesBothVoicesOfDetuneAndGlimmerAndDimsTremoloPads() throws Exception {
+        setPrefs("set_sensor", "true", "set_sensorv", "0", "set_sensorp", "100");
+        Sensor accelerometer = addAccelerometer();
+        myDrums drums = startDrums();
+        myDrums.padLayerTypes[7] = 3;
+        myDrums.padLayerTypes[8] = 4;
+        myDrums.padPlayModes[5] = 1;
+        myDrums.padLayerTypes[6] = 1;
+        for (int pad = 5; pad < 9; pad++) {
+            tapPad(drums, pad);
+        }
+        java.lang.reflect.Field dimmed = myDrums.class.getDeclaredField("dimmed");
+        dimmed.setAccessible(true);
+        dimmed.setBoolean(drums, true);
+        tilt(accelerometer, 0f, 5f);
+
+        Map<Integer, float[]> streams = ((RecordingSoundPool) sounds()).streams;
+        float[] detune = streams.get(myDrums.streamIds[7]);
+        float[] detuneSecond = streams.get(myDrums.secondaryStreamIds[7]);
+        assertEquals(myDrums.padRates[7] * 1.0025f, detuneSecond[0], EPS);
+        assertArrayEquals(new float[] {detune[1], detune[2]}, new float[] {detuneSecond[1], detuneSecond[2]}, EPS);
+        float[] glimmer = streams.get(myDrums.streamIds[8]);
+        float[] glimmerSecond = streams.get(myDrums.secondaryStreamIds[8]);
+        assertEquals(myDrums.padRates[8] * 1.02f, glimmerSecond[0], EPS);
+        assertArrayEquals(new float[] {myDrums.padOutLeft[8], 0f}, new float[] {glimmer[1], glimmer[2]}, EPS);
+        assertArrayEquals(new float[] {0f, myDrums.padOutRight[8]}, new float[] {glimmerSecond[1], glimmerSecond[2]}, EPS);
+        assertEquals(myDrums.padGainLeft[5] * 0.9f * myDrums.tremoloLevel, myDrums.padOutLeft[5], EPS);
+        assertEquals(myDrums.padGainLeft[6] * 0.9f, myDrums.padOutLeft[6], EPS);
     }
 
     @Test
