@@ -70,6 +70,7 @@ import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -421,10 +422,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         int note = 0;
         boolean empty = true;
         float pitch = 0.0F;
-        long time = 1L;
+        // time 1 on the first entry marks a sequencer track
+        long time = 2L;
         for (int pos = trackStarts[track]; pos < trackEnds[track]; pos++) {
             // note on
-            if ((data[pos] & 0xff) >> 4 == 9) {
+            if ((data[pos] & 0xff) >> 4 == 9 && data[pos + 1] >= 0 && data[pos + 2] >= 0) {
                 byte deltaHigh = data[pos - 2];
                 int delta = (deltaHigh & 0xff) > 127 ? ((deltaHigh & 0x7f) << 7) + (data[pos - 1] & 0xff)
                         : data[pos - 1] & 0xff;
@@ -433,6 +435,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 time += (long) delta * tickMillis;
                 noteTimes[note] = time;
                 noteTypes[note] = 2L;
+                pitch = 0.0F;
                 for (int pad = 1; pad < 9; pad++) {
                     if (key == midiPadNotes[pad]) {
                         pitch = pitchTable[pad];
@@ -448,7 +451,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 empty = false;
             }
             // note off
-            if ((data[pos] & 0xff) >> 4 == 8) {
+            if ((data[pos] & 0xff) >> 4 == 8 && data[pos + 1] >= 0 && data[pos + 2] >= 0) {
                 byte deltaHigh = data[pos - 2];
                 int delta = (deltaHigh & 0xff) > 127 ? ((deltaHigh & 0x7f) << 7) + (data[pos - 1] & 0xff)
                         : data[pos - 1] & 0xff;
@@ -456,6 +459,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 time += (long) delta * tickMillis;
                 noteTimes[note] = time;
                 noteTypes[note] = 1L;
+                pitch = 0.0F;
                 for (int pad = 1; pad < 9; pad++) {
                     if (key == midiPadNotes[pad]) {
                         pitch = pitchTable[pad];
@@ -1482,13 +1486,13 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             data = new byte[(int) length];
             open.read(data);
             open.close();
-            String str = new String(data);
+            String str = new String(data, StandardCharsets.ISO_8859_1);
             if (str.length() < 12) {
                 throw new IOException();
             }
             int division = ((data[12] & 0xff) << 8) + (data[13] & 0xff) & 0x7fff;
             // set-tempo meta event
-            int tempoIndex = str.indexOf(new String(new byte[]{-1, 81, 3}));
+            int tempoIndex = str.indexOf(new String(new byte[]{-1, 81, 3}, StandardCharsets.ISO_8859_1));
             int tempoMicros;
             if (tempoIndex == -1) {
                 tempoMicros = 500000;
@@ -1510,7 +1514,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     for (int t = 1; t < next; t++) {
                         String substring = str.substring(trackStarts[t], trackEnds[t]);
                         // track-name meta event
-                        int nameIndex = substring.indexOf(new String(new byte[]{-1, 3}));
+                        int nameIndex = substring.indexOf(new String(new byte[]{-1, 3}, StandardCharsets.ISO_8859_1));
                         if (nameIndex == -1) {
                             trackNames[t] = "Track " + t;
                         } else {

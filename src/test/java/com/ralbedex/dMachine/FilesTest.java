@@ -33,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -202,6 +204,49 @@ public class FilesTest {
         write(new File(filesDir(), "short.mid"), "MThd".getBytes());
         load(R.id.dialog_select_midi, "short.mid");
         assertEquals("Load failed", latestToastText());
+    }
+
+    @Test
+    public void midiLoadReadsBytesPlaysPadKeysOnlyAndResavesTheFirstNote() throws Exception {
+        setPrefs("set_loop", "false");
+        drums = startDrums();
+        byte[] name = "Große Trommel".getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 1, 0, 3, 1, -32,
+                'M', 'T', 'r', 'k', 0, 0, 0, (byte) (name.length + 15), 0, -1, 3, (byte) name.length});
+        file.write(name);
+        // tempo 500000 us a quarter at 480 ticks: 1 ms a tick; quarter-note deltas are 0x83 0x60
+        file.write(new byte[] {0, -1, 81, 3, 7, -95, 32, 0, -1, 47, 0,
+                'M', 'T', 'r', 'k', 0, 0, 0, 31, 0, -1, 3, 5, 'H', 'a', 't', 's', '2',
+                0, -103, 42, 100, -125, 96, -119, 42, 0, 0, -103, 46, 100, -125, 96, -119, 46, 0, 0, -1, 47, 0,
+                'M', 'T', 'r', 'k', 0, 0, 0, 12, 0, -103, 36, 100, 0, -103, 44, 100, 0, -1, 47, 0});
+        write(new File(filesDir(), "hats.mid"), file.toByteArray());
+        load(R.id.dialog_select_midi, "hats.mid");
+        Dialog tracks = ShadowDialog.getLatestDialog();
+        assertEquals(List.of(new String(name, StandardCharsets.ISO_8859_1), "Hats2", "Track 3"),
+                listed(tracks, R.id.dialog_tracks_list));
+        pick(tracks, R.id.dialog_tracks_list, "Track 3");
+        assertArrayEquals(new float[] {myDrums.pitchTable[5], 0f}, Arrays.copyOf(myDrums.notePitches, 2), 0f);
+
+        load(R.id.dialog_select_midi, "hats.mid");
+        pick(ShadowDialog.getLatestDialog(), R.id.dialog_tracks_list, "Hats2");
+        float hat = myDrums.pitchTable[8];
+        float openHat = myDrums.pitchTable[7];
+        assertArrayEquals(new float[] {hat, hat, openHat, openHat, 0f}, Arrays.copyOf(myDrums.notePitches, 5), 0f);
+        assertArrayEquals(new long[] {2, 1, 2, 1, 0}, Arrays.copyOf(myDrums.noteTypes, 5));
+        long start = myDrums.noteTimes[0];
+        assertArrayEquals(new long[] {start + 480, start + 480, start + 960},
+                Arrays.copyOfRange(myDrums.noteTimes, 1, 4));
+        drums.findViewById(R.id.Button_Play).performClick();
+        waitFor(() -> sounds().wasResourcePlayed(R.raw.r808o_hat));
+        drums.stop_track(null);
+        assertEquals(1, sounds().getResourcePlaybacks(R.raw.r808c_hat).size());
+
+        save(R.id.dialog_select_midi, "again");
+        load(R.id.dialog_select_midi, "again.mid");
+        pick(ShadowDialog.getLatestDialog(), R.id.dialog_tracks_list, "Track 1");
+        assertEquals(hat, myDrums.notePitches[0], 0f);
+        assertEquals(2, myDrums.noteTypes[0]);
     }
 
     @Test

@@ -106,14 +106,6 @@ public class MainScreenTest {
         assertEquals(0.225f, myDrums.padOutRight[3], EPS);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void recordsATrackAndPlaysItBack() throws Exception {
         setPrefs("set_loop", "false");

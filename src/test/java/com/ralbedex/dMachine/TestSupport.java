@@ -61,6 +61,15 @@ final class TestSupport {
         return drums;
     }
 
+    /** Idles the UI every 10 ms until the condition holds, for at most 3 s. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        org.junit.Assert.assertTrue(condition.getAsBoolean());
+    }
+
     static ShadowSoundPool sounds() {
         return shadowOf(myDrums.soundPool);
     }
