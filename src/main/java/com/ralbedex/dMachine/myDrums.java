@@ -916,6 +916,15 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         int note = 1;
         int step = 16;
         while (step < 1600) {
+            if (step > 16 && step % 16 == 0 && step / 16.0F == loopBars + 1) {
+                step -= 16;
+                noteTimes[note] = stepMillis * step + 1L;
+                if (note + 1 < 1000) {
+                    noteTimes[note + 1] = 0L;
+                    return;
+                }
+                break;
+            }
             for (int pad = 1; pad < 9; pad++) {
                 stepPlayed[pad] = false;
             }
@@ -968,15 +977,6 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                         return;
                     }
                 }
-            }
-            if (step > 16 && step % 16 == 0 && step / 16.0F == loopBars + 1) {
-                step -= 16;
-                noteTimes[note] = stepMillis * step + 1L;
-                if (note + 1 < 1000) {
-                    noteTimes[note + 1] = 0L;
-                    return;
-                }
-                break;
             }
             if (loopBars != 0 || step != 1599) {
                 step++;

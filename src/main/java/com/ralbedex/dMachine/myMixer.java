@@ -66,6 +66,8 @@ public class myMixer extends Activity
 	@Override
 	public void finish()
 	{
+		// On the custom machine the levels are kept in the machine, as the editor keeps pad changes.
+		if (myDrums.patchNumber == 12) {myDrums.gen_config();}
 		super.finish();
 		overridePendingTransition(0,R.anim.dialog_exit);
 	}

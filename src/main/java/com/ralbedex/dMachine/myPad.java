@@ -244,7 +244,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			{
 				e.printStackTrace();
 			}
-			tuningText.setText((myDrums.padPitches[padIndex]<1?"-"+(100-(int)((myDrums.padPitches[padIndex]-0.5f)*200)):"+"+(int)((myDrums.padPitches[padIndex]-1)*100))+"%");
+			tuningText.setText((myDrums.padPitches[padIndex]<1?"-"+(100-Math.round((myDrums.padPitches[padIndex]-0.5f)*200)):"+"+Math.round((myDrums.padPitches[padIndex]-1)*100))+"%");
 		}
 		if(barView==levelBar&&fromUser)
 		{
@@ -1323,8 +1323,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		if(myDrums.padPans[padIndex]-100==0) panningText.setText("Center");
 		if(myDrums.padPans[padIndex]-100<0) panningText.setText("L "+(100-myDrums.padPans[padIndex])+"%");
 		if(myDrums.padPans[padIndex]-100>0) panningText.setText((myDrums.padPans[padIndex]-100)+"% R");
-		tuningText.setText((myDrums.padPitches[padIndex]<1?"-"+(100-(int)((myDrums.padPitches[padIndex]-0.5f)*200)):"+"+(int)((myDrums.padPitches[padIndex]-1)*100))+"%");
-		levelText.setText((int)(myDrums.padAftertouch[padIndex]*100)+"%");
+		tuningText.setText((myDrums.padPitches[padIndex]<1?"-"+(100-Math.round((myDrums.padPitches[padIndex]-0.5f)*200)):"+"+Math.round((myDrums.padPitches[padIndex]-1)*100))+"%");
+		levelText.setText(Math.round(myDrums.padAftertouch[padIndex]*100)+"%");
 		delayText.setText(myDrums.padEchoDelays[padIndex]+"ms");
 		textInput.setText(myDrums.padNames[padIndex]);
 		textInput.setSelection(textInput.getText().length());
@@ -1354,10 +1354,10 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		panningBar.setProgress(myDrums.padPans[padIndex]);
 		tuningBar.setProgress(0);
 		tuningBar.setMax(200);
-		tuningBar.setProgress((int)(myDrums.padPitches[padIndex]<=1? ((myDrums.padPitches[padIndex]-0.5f)*200):(myDrums.padPitches[padIndex]*100)));
+		tuningBar.setProgress(Math.round(myDrums.padPitches[padIndex]<=1? ((myDrums.padPitches[padIndex]-0.5f)*200):(myDrums.padPitches[padIndex]*100)));
 		levelBar.setProgress(0);
 		levelBar.setMax(100);
-		levelBar.setProgress((int)(myDrums.padAftertouch[padIndex]*100));
+		levelBar.setProgress(Math.round(myDrums.padAftertouch[padIndex]*100));
 		delayBar.setProgress(0);
 		delayBar.setMax(999);
 		delayBar.setProgress(myDrums.padEchoDelays[padIndex]-1);

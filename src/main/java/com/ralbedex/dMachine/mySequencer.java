@@ -1569,10 +1569,6 @@ public class mySequencer extends Activity implements View.OnLongClickListener {
 			// A loop end after the removed pattern moves down with its pattern.
 			myDrums.loopBars--;
 		}
-		//Bars can never be less than 1
-		if(myDrums.loopBars < 1) {
-			myDrums.loopBars = 1;
-		}
 		refreshGrid();
 		//Status message
 		myDrums.showToast(getApplicationContext(), "Removed", Toast.LENGTH_SHORT);

@@ -217,13 +217,15 @@ public class EditorPadTest {
     public void slidersShowWhatTheyStoreAndTheSoundListSkipsTheEmptyKit() throws Exception {
         drums = startDrums();
         myPad pad = openPad(openEditor(), 2);
-        int[][] settings = {{R.id.dialog_sb_volume, 70}, {R.id.dialog_sb_panning, 160}, {R.id.dialog_sb_tuning, 50},
-                {R.id.dialog_sb_level, 90}, {R.id.dialog_sb_delay, 0}};
+        slide(pad, R.id.dialog_sb_tuning, 130);
+        assertEquals("+30%", text(pad, R.id.dialog_tx_tuning));
+        int[][] settings = {{R.id.dialog_sb_volume, 70}, {R.id.dialog_sb_panning, 160}, {R.id.dialog_sb_tuning, 57},
+                {R.id.dialog_sb_level, 53}, {R.id.dialog_sb_delay, 0}};
         for (int[] setting : settings) {
             slide(pad, setting[0], setting[1]);
         }
-        assertEquals(0.75f, myDrums.padPitches[2], 0f);
-        assertEquals("-50%", text(pad, R.id.dialog_tx_tuning));
+        assertEquals(0.785f, myDrums.padPitches[2], 1e-6f);
+        assertEquals("-43%", text(pad, R.id.dialog_tx_tuning));
         assertEquals("60% R", text(pad, R.id.dialog_tx_panning));
         assertEquals(1, myDrums.padEchoDelays[2]);
         myPad.updateControls();
@@ -231,6 +233,7 @@ public class EditorPadTest {
             assertEquals(setting[1], ((SeekBar) pad.findViewById(setting[0])).getProgress());
         }
         assertEquals("70%", text(pad, R.id.dialog_tx_volume));
+        assertEquals("53%", text(pad, R.id.dialog_tx_level));
         myDrums.padSampleIds[2] = 96;
         myPad.updateControls();
         assertEquals("Acoustic 2 C-Hat", text(pad, R.id.dialog_tx_sound));

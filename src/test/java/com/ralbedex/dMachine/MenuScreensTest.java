@@ -125,6 +125,8 @@ public class MenuScreensTest {
     @Test
     public void mixerSetsEachPadsVolume() throws Exception {
         drums = startDrums();
+        drums.findViewById(R.id.RadioEdit).performClick();
+        ((myEditor) AppStartTest.openStarted(drums, myEditor.class, R.id.text1)).select(null);
         Activity mixer = openFromMenu("5", myMixer.class, R.id.mixer_channels);
         LinearLayout channel = (LinearLayout) ((ViewGroup) mixer.findViewById(R.id.mixer_channels)).getChildAt(1);
         assertEquals("Tom", ((TextView) channel.getChildAt(0)).getText().toString());
@@ -139,6 +141,10 @@ public class MenuScreensTest {
             }
         }
         assertTrue(mixer.isFinishing());
+        // the custom machine is loaded again on coming back from Settings
+        openFromMenu("1", Settings.class, android.R.id.list);
+        drums.onResume();
+        finishSerialTasks();
         tapPad(drums, 2);
         assertEquals(0.25f * 0.9f, sounds().getResourcePlaybacks(R.raw.r808tom).get(0).leftVolume, 1e-4f);
     }

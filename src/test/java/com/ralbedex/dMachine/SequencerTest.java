@@ -1,6 +1,7 @@
 package com.ralbedex.dMachine;
 
 import static com.ralbedex.dMachine.TestSupport.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -233,6 +234,9 @@ public class SequencerTest {
         assertEquals(0, myDrums.patternGrid[8][48 + 9]);
         assertEquals(0, myDrums.loopBars);
         assertEquals("Cleared", latestToastText());
+        click("Menu");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_menu_remove).performClick();
+        assertEquals(0, myDrums.loopBars);
     }
 
     @Test
@@ -240,6 +244,7 @@ public class SequencerTest {
         myDrums.patternGrid[5][17] = 2;
         myDrums.patternGrid[6][19] = 1;
         myDrums.patternGrid[7][21] = 3;
+        myDrums.patternGrid[4][33] = 2;
         myDrums.loopBars = 1;
         click("Use");
         assertTrue(seq.isFinishing());
@@ -256,6 +261,9 @@ public class SequencerTest {
             assertEquals(myDrums.pitchTable[(int) notes[i][2]], myDrums.notePitches[i + 1], 0f);
             assertEquals(velocities[i], myDrums.noteVelocities[i + 1], 0f);
         }
+        // the loop end after pattern 1, before pattern 2's clap
+        assertArrayEquals(new long[] {16 * stepMillis + 1, 0}, Arrays.copyOfRange(myDrums.noteTimes, 9, 11));
+        assertEquals(0, myDrums.noteTypes[9]);
 
         drums.findViewById(R.id.Button_Play).performClick();
         waitMillis(300);
