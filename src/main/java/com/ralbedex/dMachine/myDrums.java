@@ -1910,6 +1910,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     @Override
     public void onDestroy() {
         super.onDestroy();
+        containerLayout.setOnTouchListener(null); // the window's removal cancels a held pad after the pool is gone
         try {
             soundPool.release();
             soundPool = null;

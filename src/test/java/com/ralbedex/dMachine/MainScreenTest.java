@@ -107,6 +107,15 @@ public class MainScreenTest {
     }
 
     @Test
+    public void leavingWithAPadHeldDoesNotThrow() throws Exception {
+        setPrefs("set_aftertouch", "true", "set_bend", "true");
+        myDrums drums = startDrums();
+        touchPad(drums, 5, MotionEvent.ACTION_DOWN);
+        assertEquals(1, sounds().getResourcePlaybacks(R.raw.r808kick).size());
+        stopActivity();
+    }
+
+    @Test
     public void recordsATrackAndPlaysItBack() throws Exception {
         setPrefs("set_loop", "false");
         myDrums drums = startDrums();
@@ -188,7 +197,6 @@ public class MainScreenTest {
                     down.getY(), 0));
             int wheel = (int) (0.5f * 63f * ((int) (width / 4f) / (float) width * (50 / 800f) * 7.5f) + 64f);
             assertEquals(List.of(0xe9, 0, wheel), List.of(toBoxed(receive(receiver))));
-            touchPad(drums, 6, MotionEvent.ACTION_UP);
         }
     }
 
