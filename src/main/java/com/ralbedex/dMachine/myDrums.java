@@ -433,8 +433,6 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 int key = data[pos + 1] & 0xff;
                 int velocity = data[pos + 2] & 0xff;
                 time += (long) delta * tickMillis;
-                noteTimes[note] = time;
-                noteTypes[note] = 2L;
                 pitch = 0.0F;
                 for (int pad = 1; pad < 9; pad++) {
                     if (key == midiPadNotes[pad]) {
@@ -442,6 +440,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                         break;
                     }
                 }
+                if (pitch == 0.0F) { // a key that no pad plays adds only its delta
+                    continue;
+                }
+                noteTimes[note] = time;
+                noteTypes[note] = 2L;
                 notePitches[note] = pitch;
                 noteVelocities[note] = velocity / 127.0F;
                 if (velocity == 0) {
@@ -457,8 +460,6 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                         : data[pos - 1] & 0xff;
                 int key = data[pos + 1] & 0xff;
                 time += (long) delta * tickMillis;
-                noteTimes[note] = time;
-                noteTypes[note] = 1L;
                 pitch = 0.0F;
                 for (int pad = 1; pad < 9; pad++) {
                     if (key == midiPadNotes[pad]) {
@@ -466,6 +467,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                         break;
                     }
                 }
+                if (pitch == 0.0F) { // a key that no pad plays adds only its delta
+                    continue;
+                }
+                noteTimes[note] = time;
+                noteTypes[note] = 1L;
                 notePitches[note] = pitch;
                 noteVelocities[note] = 0.0F;
                 note++;

@@ -219,14 +219,26 @@ public class FilesTest {
         file.write(new byte[] {0, -1, 81, 3, 7, -95, 32, 0, -1, 47, 0,
                 'M', 'T', 'r', 'k', 0, 0, 0, 31, 0, -1, 3, 5, 'H', 'a', 't', 's', '2',
                 0, -103, 42, 100, -125, 96, -119, 42, 0, 0, -103, 46, 100, -125, 96, -119, 46, 0, 0, -1, 47, 0,
-                'M', 'T', 'r', 'k', 0, 0, 0, 12, 0, -103, 36, 100, 0, -103, 44, 100, 0, -1, 47, 0});
+                'M', 'T', 'r', 'k', 0, 0, 0, 16, 0, -103, 36, 100, 100, -103, 44, 100, 100, -103, 40, 100, 0, -1, 47, 0});
         write(new File(filesDir(), "hats.mid"), file.toByteArray());
         load(R.id.dialog_select_midi, "hats.mid");
         Dialog tracks = ShadowDialog.getLatestDialog();
         assertEquals(List.of(new String(name, StandardCharsets.ISO_8859_1), "Hats2", "Track 3"),
                 listed(tracks, R.id.dialog_tracks_list));
         pick(tracks, R.id.dialog_tracks_list, "Track 3");
-        assertArrayEquals(new float[] {myDrums.pitchTable[5], 0f}, Arrays.copyOf(myDrums.notePitches, 2), 0f);
+        // key 44 is no pad's: its delta counts, it stores no entry, and the track saves as a whole MIDI file
+        assertArrayEquals(new long[] {2, 2, 0}, Arrays.copyOf(myDrums.noteTypes, 3));
+        assertArrayEquals(new float[] {myDrums.pitchTable[5], myDrums.pitchTable[6]}, Arrays.copyOf(myDrums.notePitches, 2), 0f);
+        assertEquals(myDrums.noteTimes[0] + 200, myDrums.noteTimes[1]);
+        save(R.id.dialog_select_midi, "pedalcopy");
+        byte[] saved = java.nio.file.Files.readAllBytes(new File(filesDir(), "pedalcopy.mid").toPath());
+        assertEquals(saved.length - 22, (saved[20] & 0xff) << 8 | saved[21] & 0xff);
+        assertArrayEquals(new byte[] {0, -103, 36, 100, 7, -103, 40, 100, 1, -1, 47, 0},
+                Arrays.copyOfRange(saved, 46, saved.length));
+        // the "ße " of the track name reads as a note of key 101, which no pad plays
+        load(R.id.dialog_select_midi, "hats.mid");
+        pick(ShadowDialog.getLatestDialog(), R.id.dialog_tracks_list, new String(name, StandardCharsets.ISO_8859_1));
+        assertEquals("Empty track", latestToastText());
 
         load(R.id.dialog_select_midi, "hats.mid");
         pick(ShadowDialog.getLatestDialog(), R.id.dialog_tracks_list, "Hats2");
