@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowSoundPool.Playback;
 import java.net.DatagramSocket;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -262,7 +260,6 @@ public class MainScreenTest {
     }
 
     @Test
-    @Config(shadows = RecordingSoundPool.class)
     public void tiltMovesBothVoicesOfDetuneAndGlimmerAndDimsTremoloPads() throws Exception {
         setPrefs("set_sensor", "true", "set_sensorv", "0", "set_sensorp", "100");
         Sensor accelerometer = addAccelerometer();
@@ -279,13 +276,13 @@ public class MainScreenTest {
         dimmed.setBoolean(drums, true);
         tilt(accelerometer, 0f, 5f);
 
-        Map<Integer, float[]> streams = ((RecordingSoundPool) sounds()).streams;
-        float[] detune = streams.get(myDrums.streamIds[7]);
-        float[] detuneSecond = streams.get(myDrums.secondaryStreamIds[7]);
+        RecordingSoundPool streams = (RecordingSoundPool) sounds();
+        float[] detune = streams.stream(myDrums.streamIds[7]);
+        float[] detuneSecond = streams.stream(myDrums.secondaryStreamIds[7]);
         assertEquals(myDrums.padRates[7] * 1.0025f, detuneSecond[0], EPS);
         assertArrayEquals(new float[] {detune[1], detune[2]}, new float[] {detuneSecond[1], detuneSecond[2]}, EPS);
-        float[] glimmer = streams.get(myDrums.streamIds[8]);
-        float[] glimmerSecond = streams.get(myDrums.secondaryStreamIds[8]);
+        float[] glimmer = streams.stream(myDrums.streamIds[8]);
+        float[] glimmerSecond = streams.stream(myDrums.secondaryStreamIds[8]);
         assertEquals(myDrums.padRates[8] * 1.02f, glimmerSecond[0], EPS);
         assertArrayEquals(new float[] {myDrums.padOutLeft[8], 0f}, new float[] {glimmer[1], glimmer[2]}, EPS);
         assertArrayEquals(new float[] {0f, myDrums.padOutRight[8]}, new float[] {glimmerSecond[1], glimmerSecond[2]}, EPS);
