@@ -173,11 +173,11 @@ public class MainScreenTest {
 
     @Test
     public void midiOutSendsNotesTiltAndBendToTheSetHost() throws Exception {
-        setPrefs("set_protocol", "1", "set_midi_host", "127.0.0.1", "set_channel", "9", "set_sensor", "true",
+        setPrefs("set_protocol", "1", "set_midi_host", MIDI_HOST, "set_channel", "9", "set_sensor", "true",
                 "set_bend", "true", "set_bend_", "true");
         try (DatagramSocket receiver = midiReceiver(9000)) {
             Sensor accelerometer = addAccelerometer();
-            myDrums drums = startDrums();
+            myDrums drums = startDrumsWithMidiSocket();
             tapPad(drums, 5);
             assertEquals(List.of(0x99, 36, 127), List.of(toBoxed(receive(receiver))));
             assertEquals(List.of(0xe9, 0, 64), List.of(toBoxed(receive(receiver))));
@@ -200,11 +200,11 @@ public class MainScreenTest {
 
     @Test
     public void multicastProtocolUsesItsPort() throws Exception {
-        setPrefs("set_protocol", "2", "set_midi_host", "127.0.0.1", "set_channel", "", "set_sensor", "true",
+        setPrefs("set_protocol", "2", "set_midi_host", MIDI_HOST, "set_channel", "", "set_sensor", "true",
                 "set_bend", "true", "set_bend_", "true");
         try (DatagramSocket receiver = midiReceiver(21928)) {
             Sensor accelerometer = addAccelerometer();
-            myDrums drums = startDrums();
+            myDrums drums = startDrumsWithMidiSocket();
             tapPad(drums, 7);
             assertEquals(List.of(0x91, 38, 127), List.of(toBoxed(receive(receiver))));
             assertEquals(List.of(0xe1, 0, 64), List.of(toBoxed(receive(receiver))));

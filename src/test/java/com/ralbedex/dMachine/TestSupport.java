@@ -118,9 +118,24 @@ final class TestSupport {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
+    /** A loopback address of this machine for this test run alone, so that a run beside it gets its own packets. */
+    static final String MIDI_HOST = "127.1." + (ProcessHandle.current().pid() >> 8 & 0xff) + "."
+            + (ProcessHandle.current().pid() & 0xff);
+
+    /** Starts the main screen again until its MIDI socket gets port 9005, which a run beside this one may hold. */
+    static myDrums startDrumsWithMidiSocket() throws Exception {
+        myDrums drums = startDrums();
+        for (int i = 0; i < 100 && myDrums.midiSocket == null; i++) {
+            AppStartTest.launched.pause().stop().destroy();
+            Thread.sleep(100);
+            drums = startDrums();
+        }
+        return drums;
+    }
+
     /** A socket on this machine where the MIDI setting points the app's packets. */
     static DatagramSocket midiReceiver(int port) throws Exception {
-        DatagramSocket socket = new DatagramSocket(port, InetAddress.getByName("127.0.0.1"));
+        DatagramSocket socket = new DatagramSocket(port, InetAddress.getByName(MIDI_HOST));
         socket.setSoTimeout(3000);
         return socket;
     }
