@@ -56,6 +56,7 @@ import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -193,6 +194,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     private int beat = 0;
     private boolean playing = false;
     private boolean recording = false;
+    // the track's player; one that stop_track or a newer start has replaced plays no further note
+    private PlaybackTask playbackTask;
     private Handler timeHandler = new Handler();
     private int trackPosition = 0;
     private int elapsedSeconds = -1;
@@ -410,7 +413,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         hideSystemUi(getWindow());
     }
 
-    private void onMidiTrackClicked(int[] trackStarts, int[] trackEnds, byte[] data, int tickMillis, Dialog dialog,
+    private void onMidiTrackClicked(int[] trackStarts, int[] trackEnds, byte[] data, float tickMillis, Dialog dialog,
             AdapterView<?> parent, View item, int position, long id) {
         for (int i = 0; i < 1000; i++) {
             noteTimes[i] = 0L;
@@ -432,7 +435,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                         : data[pos - 1] & 0xff;
                 int key = data[pos + 1] & 0xff;
                 int velocity = data[pos + 2] & 0xff;
-                time += (long) delta * tickMillis;
+                time += Math.round(delta * tickMillis);
                 pitch = 0.0F;
                 for (int pad = 1; pad < 9; pad++) {
                     if (key == midiPadNotes[pad]) {
@@ -459,7 +462,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 int delta = (deltaHigh & 0xff) > 127 ? ((deltaHigh & 0x7f) << 7) + (data[pos - 1] & 0xff)
                         : data[pos - 1] & 0xff;
                 int key = data[pos + 1] & 0xff;
-                time += (long) delta * tickMillis;
+                time += Math.round(delta * tickMillis);
                 pitch = 0.0F;
                 for (int pad = 1; pad < 9; pad++) {
                     if (key == midiPadNotes[pad]) {
@@ -722,11 +725,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                                     if (fadeMode == 0 && (defaultPlayMode == 1 || defaultPlayMode == 3)
                                             || fadeMode == 1 || fadeMode == 3) {
                                         soundPool.setVolume(streamIds[fadePad], padOutLeft[fadePad], padOutRight[fadePad]);
-                                        if (padLayerTypes[fadePad] == 3) {
+                                        if ((padLayerTypes[fadePad] == 0 ? defaultLayerType : padLayerTypes[fadePad]) == 3) {
                                             soundPool.setVolume(secondaryStreamIds[fadePad], padOutLeft[fadePad] * 0.6F,
                                                     padOutRight[fadePad] * 0.6F);
                                         }
-                                        if (padLayerTypes[fadePad] == 4) {
+                                        if ((padLayerTypes[fadePad] == 0 ? defaultLayerType : padLayerTypes[fadePad]) == 4) {
                                             soundPool.setVolume(secondaryStreamIds[fadePad], padOutLeft[fadePad] * 0.9F,
                                                     padOutRight[fadePad] * 0.9F);
                                         }
@@ -741,12 +744,12 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                                         || fadeMode == 1 || fadeMode == 3) {
                                     soundPool.setVolume(streamIds[fadePad], padOutLeft[fadePad] * tremoloLevel,
                                             padOutRight[fadePad] * tremoloLevel);
-                                    if (padLayerTypes[fadePad] == 3) {
+                                    if ((padLayerTypes[fadePad] == 0 ? defaultLayerType : padLayerTypes[fadePad]) == 3) {
                                         soundPool.setVolume(secondaryStreamIds[fadePad],
                                                 padOutLeft[fadePad] * 0.6F * tremoloLevel,
                                                 padOutRight[fadePad] * 0.6F * tremoloLevel);
                                     }
-                                    if (padLayerTypes[fadePad] == 4) {
+                                    if ((padLayerTypes[fadePad] == 0 ? defaultLayerType : padLayerTypes[fadePad]) == 4) {
                                         soundPool.setVolume(secondaryStreamIds[fadePad],
                                                 padOutLeft[fadePad] * 0.9F * tremoloLevel,
                                                 padOutRight[fadePad] * 0.9F * tremoloLevel);
@@ -811,11 +814,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                                     }
                                     try {
                                         soundPool.setRate(streamIds[ratePad], padRates[ratePad]);
-                                        if (defaultLayerType == 3) {
+                                        if ((padLayerTypes[ratePad] == 0 ? defaultLayerType : padLayerTypes[ratePad]) == 3) {
                                             float rate = padRates[ratePad];
                                             soundPool.setRate(secondaryStreamIds[ratePad], rate + 0.0025F * rate);
                                         }
-                                        if (defaultLayerType == 4) {
+                                        if ((padLayerTypes[ratePad] == 0 ? defaultLayerType : padLayerTypes[ratePad]) == 4) {
                                             float rate = padRates[ratePad];
                                             soundPool.setRate(secondaryStreamIds[ratePad], rate + 0.02F * rate);
                                         }
@@ -1067,9 +1070,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     }
 
     private void copyDocument(DocumentFile source, DocumentFile target) {
-        try {
-            InputStream input = getContentResolver().openInputStream(source.getUri());
-            OutputStream output = getContentResolver().openOutputStream(target.getUri(), "wt");
+        try (InputStream input = getContentResolver().openInputStream(source.getUri());
+                OutputStream output = getContentResolver().openOutputStream(target.getUri(), "wt")) {
             byte[] buffer = new byte[4096];
             while (true) {
                 int read = input.read(buffer);
@@ -1078,8 +1080,6 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 }
                 output.write(buffer, 0, read);
             }
-            input.close();
-            output.close();
         } catch (Exception e) {
             e.printStackTrace();
             showToast(getApplicationContext(), "Error", 0);
@@ -1476,7 +1476,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         dialog.findViewById(R.id.dialog_tracks_close).setOnClickListener(v -> dialog.dismiss());
         List<String> trackList = new ArrayList<>();
         byte[] data;
-        int tickMillis;
+        float tickMillis;
         try {
             InputStream open;
             long length;
@@ -1490,7 +1490,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 length = file.length();
             }
             data = new byte[(int) length];
-            open.read(data);
+            new DataInputStream(open).readFully(data);
             open.close();
             String str = new String(data, StandardCharsets.ISO_8859_1);
             if (str.length() < 12) {
@@ -1506,7 +1506,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 tempoMicros = ((data[tempoIndex + 3] & 0xff) << 16) + ((data[tempoIndex + 4] & 0xff) << 8)
                         + (data[tempoIndex + 5] & 0xff);
             }
-            tickMillis = Math.round((float) tempoMicros / division / 1000.0F);
+            tickMillis = (float) tempoMicros / division / 1000.0F;
             int track = 0;
             int pos = 0;
             while (true) {
@@ -1639,7 +1639,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             startActivity(new Intent(getBaseContext(), myEditor.class));
             overridePendingTransition(R.anim.dialog_enter, R.anim.dialog_exit);
             try {
-                openFileInput("machine.cfg");
+                openFileInput("machine.cfg").close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2072,6 +2072,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
         }
         for (int pad = 1; pad < 9; pad++) {
+            int layerType = padLayerTypes[pad] == 0 ? defaultLayerType : padLayerTypes[pad];
             if ((padRates[pad] = pitchTable[pad] * padPitches[pad] * bend) > 2.0F) {
                 padRates[pad] = 2.0F;
             }
@@ -2080,11 +2081,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
             try {
                 soundPool.setRate(streamIds[pad], padRates[pad]);
-                if (padLayerTypes[pad] == 3) {
+                if (layerType == 3) {
                     float rate = padRates[pad];
                     soundPool.setRate(secondaryStreamIds[pad], rate + 0.0025F * rate);
                 }
-                if (padLayerTypes[pad] == 4) {
+                if (layerType == 4) {
                     float rate = padRates[pad];
                     soundPool.setRate(secondaryStreamIds[pad], rate + 0.02F * rate);
                 }
@@ -2092,7 +2093,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 e.printStackTrace();
             }
             try {
-                int playMode = padPlayModes[pad];
+                int playMode = padPlayModes[pad] == 0 ? defaultPlayMode : padPlayModes[pad];
                 if (playMode != 1 && playMode != 3 || !dimmed) {
                     padOutLeft[pad] = padGainLeft[pad] * masterVolume;
                     padOutRight[pad] = padGainRight[pad] * masterVolume;
@@ -2100,13 +2101,13 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     padOutLeft[pad] = padGainLeft[pad] * masterVolume * tremoloLevel;
                     padOutRight[pad] = padGainRight[pad] * masterVolume * tremoloLevel;
                 }
-                if (padLayerTypes[pad] != 4) {
+                if (layerType != 4) {
                     soundPool.setVolume(streamIds[pad], padOutLeft[pad], padOutRight[pad]);
                 }
-                if (padLayerTypes[pad] == 3) {
+                if (layerType == 3) {
                     soundPool.setVolume(secondaryStreamIds[pad], padOutLeft[pad], padOutRight[pad]);
                 }
-                if (padLayerTypes[pad] == 4) {
+                if (layerType == 4) {
                     soundPool.setVolume(streamIds[pad], padOutLeft[pad], 0.0F);
                     soundPool.setVolume(secondaryStreamIds[pad], 0.0F, padOutRight[pad]);
                 }
@@ -2523,7 +2524,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             };
             playing = true;
             tickTimer.scheduleAtFixedRate(tickTask, 0L, 1000L);
-            new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            playbackTask = new PlaybackTask();
+            playbackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
             if (playing) {
                 stop_track(view);
@@ -2812,6 +2814,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 tickTimer.cancel();
                 tickTimer = null;
                 playing = false;
+                playbackTask = null;
                 trackPosition = 0;
                 elapsedSeconds = -1;
                 timeHandler.post(timeUpdater);
@@ -2833,7 +2836,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
 
         protected Void playbackLoop(String... params) {
             Thread.currentThread().setPriority(10);
-            while (noteTimes[trackPosition] != 0L && playing) {
+            while (noteTimes[trackPosition] != 0L && playing && playbackTask == this) {
                 startTime = System.currentTimeMillis();
                 if (noteTypes[trackPosition] > 1L) {
                     for (int pad = 1; pad < 9; pad++) {
@@ -2927,6 +2930,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                         }
                     }
                 }
+                if (playbackTask != this) {
+                    return null;
+                }
                 trackPosition = trackPosition + 1;
                 if (trackPosition >= 999) {
                     return null;
@@ -2948,7 +2954,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         }
 
         protected void onPlaybackFinished(Void result) {
-            stop_track(parentLayout);
+            if (playbackTask == this) {
+                stop_track(parentLayout);
+            }
         }
 
         @Override
@@ -2981,7 +2989,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
             Thread.currentThread().setPriority(10);
             if (menuParams.height == 0) {
-                for (int step = 0; step < 66; step += (int) density) {
+                for (int step = 0; step < 66; step += Math.max(1, (int) density)) {
                     float value = step;
                     menuParams.height = (int) (density * value);
                     uiHandler.post(menuUpdater);
@@ -2999,7 +3007,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 }
                 menuParams.height = (int) (density * 65.0F);
             } else {
-                for (int step = 65; step > 0; step -= (int) density) {
+                for (int step = 65; step > 0; step -= Math.max(1, (int) density)) {
                     float value = step;
                     menuParams.height = (int) (density * value);
                     uiHandler.post(menuUpdater);

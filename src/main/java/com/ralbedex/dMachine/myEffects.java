@@ -145,6 +145,14 @@ public class myEffects extends Activity
 		
 		// update colors
 		myDrums.defaultLayer = Integer.decode(view.getTag().toString());
+
+		if (myDrums.patchNumber != 12)
+		{   
+			for (int i=0;i<9;i++)
+			{
+				myDrums.padLayerModes[i] = myDrums.defaultLayer;
+			}
+		}
 		refreshWireBackgrounds();
 	}
 	

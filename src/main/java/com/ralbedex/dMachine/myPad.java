@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -55,7 +56,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 	private int selectedFile;
 	public static int padIndex;
 	// WAV header for 2 seconds of 44.1 kHz mono 16-bit PCM
-	private byte wavHeader[]={82, 73, 70, 70, 60, -79, 2, 0, 87, 65, 86, 69, 102, 109, 116, 32, 16, 0, 0, 0, 1, 0, 1, 0, 68, -84, 0, 0, -120, 88, 1, 0, 2, 0, 16, 0, 100, 97, 116, 97, 16, -79, 2, 0};
+	private byte wavHeader[]={82, 73, 70, 70, 52, -79, 2, 0, 87, 65, 86, 69, 102, 109, 116, 32, 16, 0, 0, 0, 1, 0, 1, 0, 68, -84, 0, 0, -120, 88, 1, 0, 2, 0, 16, 0, 100, 97, 116, 97, 16, -79, 2, 0};
 	private float recordPeak=0.0f;
 	private int recordPos=0;
 	private boolean recordFailed=false;
@@ -368,7 +369,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 	}
 
 	// Normalizes the recording, skips the quiet lead-in and writes it as a WAV file
-	public void writeSample(String n)
+	public void writeSample(String n) throws IOException
 	{
 		try
 		{
@@ -417,6 +418,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -593,6 +595,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		myDrums.padVelocities[padIndex]=savedVolume;
 		myDrums.padPans[padIndex]=savedPanning;
 		myDrums.padPitches[padIndex]=savedTuning;
+		myDrums.padRates[padIndex]=myDrums.padPitches[padIndex];
 		myDrums.padAftertouch[padIndex]=savedLevel;
 		myDrums.padEchoDelays[padIndex]=savedDelay;
 		myDrums.padNames[padIndex]=savedText;
@@ -1011,6 +1014,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			}
 			catch(Exception e)
 			{
+				myDrums.pendingFileName="";
 				recordFailed=true;
 			}
 			return null;
@@ -1034,24 +1038,21 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 	}
 
-	private void copyStream(DocumentFile input,DocumentFile output)
+	private void copyStream(DocumentFile input,DocumentFile output) throws IOException
 	{
-		try
-		{
-			InputStream T=getContentResolver().openInputStream(input.getUri());
+		try(InputStream T=getContentResolver().openInputStream(input.getUri());
 			// "wt" truncates the target, so a shorter sample leaves no bytes of the old one
 			// behind.
-			OutputStream O=getContentResolver().openOutputStream(output.getUri(),"wt");
+			OutputStream O=getContentResolver().openOutputStream(output.getUri(),"wt"))
+		{
 			byte[] buffer =new byte[4096];
 			int read=0;
 			while((read=T.read(buffer))>0) O.write(buffer,0,read);
-			T.close();
-			O.close();
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			myDrums.showToast(getApplicationContext(),"Error",0);
+			throw e;
 		}
 	}
 
@@ -1217,8 +1218,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 							for(int a=1;a<9;a++) if((myDrums.padPlayModes[a]==0&&(myDrums.defaultPlayMode==1||myDrums.defaultPlayMode==3))||myDrums.padPlayModes[a]==1||myDrums.padPlayModes[a]==3)
 							{
 								myDrums.soundPool.setVolume(myDrums.streamIds[a],myDrums.padOutLeft[a],myDrums.padOutRight[a]);
-								if(myDrums.padLayerTypes[a]==3) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.6F,myDrums.padOutRight[a]*0.6F);
-								if(myDrums.padLayerTypes[a]==4) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.9F,myDrums.padOutRight[a]*0.9F);
+								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==3) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.6F,myDrums.padOutRight[a]*0.6F);
+								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==4) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.9F,myDrums.padOutRight[a]*0.9F);
 							}
 							levelScaled=false;
 						}
@@ -1227,8 +1228,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 							for(int a=1;a<9;a++) if((myDrums.padPlayModes[a]==0&&(myDrums.defaultPlayMode==1||myDrums.defaultPlayMode==3))||myDrums.padPlayModes[a]==1||myDrums.padPlayModes[a]==3)
 							{
 								myDrums.soundPool.setVolume(myDrums.streamIds[a],myDrums.padOutLeft[a]*myDrums.tremoloLevel,myDrums.padOutRight[a]*myDrums.tremoloLevel);
-								if(myDrums.padLayerTypes[a]==3) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.6F*myDrums.tremoloLevel,myDrums.padOutRight[a]*0.6F*myDrums.tremoloLevel);
-								if(myDrums.padLayerTypes[a]==4) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.9F*myDrums.tremoloLevel,myDrums.padOutRight[a]*0.9F*myDrums.tremoloLevel);
+								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==3) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.6F*myDrums.tremoloLevel,myDrums.padOutRight[a]*0.6F*myDrums.tremoloLevel);
+								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==4) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.9F*myDrums.tremoloLevel,myDrums.padOutRight[a]*0.9F*myDrums.tremoloLevel);
 							}
 							levelScaled=true;
 						}
@@ -1287,8 +1288,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 							try
 							{
 								myDrums.soundPool.setRate(myDrums.streamIds[a],myDrums.padRates[a]);
-								if(myDrums.defaultLayerType==3) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.0025F*myDrums.padRates[a]));
-								if(myDrums.defaultLayerType==4) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.02F*myDrums.padRates[a]));
+								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==3) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.0025F*myDrums.padRates[a]));
+								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==4) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.02F*myDrums.padRates[a]));
 							}
 							catch(Exception ignored)
 							{

@@ -81,6 +81,8 @@ public class mySequencer extends Activity implements View.OnLongClickListener {
 	 * true. Clearing both ends the loop at its next check.
 	 */
 	private boolean playingPattern = false;
+	//The loop that plays; one that a newer start has replaced leaves at its next check
+	private PlaybackTask playbackTask;
 
 	//Current pattern displayed
 	private int currentPattern = 1;
@@ -831,7 +833,7 @@ public class mySequencer extends Activity implements View.OnLongClickListener {
 			//Make this the highest priority thread!
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			//Start the loop
-			while(playingPattern || playingAll) {
+			while((playingPattern || playingAll) && playbackTask == this) {
 				//Poll the time
 				lastTickMillis = System.currentTimeMillis();
 				//For all sounds in the bank, unless user has hit stop.
@@ -1040,7 +1042,7 @@ public class mySequencer extends Activity implements View.OnLongClickListener {
 		@Override
 		protected Void doInBackground(String... params) {
 			// The AsyncTask worker thread enters the loop here and stays until both play flags are
-			// false.
+			// false or a newer task has started.
 			return playLoop(params);
 		}
 		
@@ -1081,7 +1083,8 @@ public class mySequencer extends Activity implements View.OnLongClickListener {
 			playingPattern = false;
 			// The pool executor lets this long-running loop run without occupying the serial
 			// executor.
-			new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			playbackTask = new PlaybackTask();
+			playbackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		}
 	}
 	
@@ -1098,7 +1101,8 @@ public class mySequencer extends Activity implements View.OnLongClickListener {
 			//Turn on the pattern in async task
 			playingAll = false;
 			playingPattern = true;
-			new PlaybackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+			playbackTask = new PlaybackTask();
+			playbackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		}
 	}
 	

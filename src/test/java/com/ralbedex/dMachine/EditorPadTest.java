@@ -108,6 +108,7 @@ public class EditorPadTest {
         fx.findViewById(R.id.RadioButtonE15).performClick();
         fx.findViewById(R.id.checkBox2).performClick();
         assertEquals(1, myDrums.defaultLayer);
+        assertEquals(1, myDrums.padLayerModes[4]);
         assertEquals(2, myDrums.defaultLayerType);
         assertEquals(2, myDrums.defaultPlayMode);
         assertEquals(2, myDrums.padLayerTypes[4]);
@@ -205,12 +206,15 @@ public class EditorPadTest {
 
         myPad again = openPad(editor, 3);
         slide(again, R.id.dialog_sb_volume, 10);
+        slide(again, R.id.dialog_sb_tuning, 180);
         pick(again, R.id.dialog_tx_sound, 2);
         ((TextView) again.findViewById(R.id.dialog_tx_text)).setText("Nope");
         again.close(null);
         assertEquals(0.25f, myDrums.padVelocities[3], 0f);
         assertEquals(105, myDrums.padSampleIds[3]);
         assertEquals("Block", myDrums.padNames[3]);
+        openPad(editor, 3).plays(null);
+        assertEquals(1.5f, ((RecordingSoundPool) sounds()).stream(myDrums.streamIds[3])[0], 1e-4f);
     }
 
     @Test
@@ -285,6 +289,13 @@ public class EditorPadTest {
         pad.clears(null);
         assertEquals("Sample cleared", latestToastText());
         assertFalse(new File(filesDir(), "pad4.wav").exists());
+
+        // a file gone from the folder after the list was shown loads nothing
+        pad.imports(null);
+        list = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_load_list);
+        new File(filesDir(), "clip.wav").delete();
+        list.performItemClick(null, 0, 0);
+        assertEquals("Load failed", latestToastText());
     }
 
     @Test
@@ -329,5 +340,13 @@ public class EditorPadTest {
         finishSerialTasks();
         pad.plays(null);
         assertTrue(sounds().wasPathPlayed(new File(filesDir(), "pad6.wav").getPath()));
+
+        // a recording that cannot be written says so
+        new File(filesDir(), "pad6.wav").delete();
+        new File(filesDir(), "pad6.wav").mkdir();
+        pad.recs(null);
+        finishSerialTasks();
+        finishSerialTasks();
+        assertEquals("Cannot save or i/o error", latestToastText());
     }
 }

@@ -195,8 +195,8 @@ public class FilesTest {
         pick(tracks, R.id.dialog_tracks_list, "Track 2");
         assertEquals("Loaded", latestToastText());
         assertEquals(myDrums.pitchTable[5], myDrums.notePitches[0], 0f);
-        // a two-byte delta of 4096 ticks at 960 ticks a quarter and 120 bpm: 4096 ticks of 1 ms
-        assertEquals(myDrums.noteTimes[0] + 4096, myDrums.noteTimes[1]);
+        // a two-byte delta of 4096 ticks at 960 ticks a quarter and 120 bpm: 4096 ticks of 0.52 ms
+        assertEquals(myDrums.noteTimes[0] + 2133, myDrums.noteTimes[1]);
 
         load(R.id.dialog_select_midi, "two.mid");
         pick(ShadowDialog.getLatestDialog(), R.id.dialog_tracks_list, "Drum");
@@ -215,7 +215,7 @@ public class FilesTest {
         file.write(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 1, 0, 3, 1, -32,
                 'M', 'T', 'r', 'k', 0, 0, 0, (byte) (name.length + 15), 0, -1, 3, (byte) name.length});
         file.write(name);
-        // tempo 500000 us a quarter at 480 ticks: 1 ms a tick; quarter-note deltas are 0x83 0x60
+        // tempo 500000 us a quarter at 480 ticks: 1.04 ms a tick; quarter-note deltas are 0x83 0x60
         file.write(new byte[] {0, -1, 81, 3, 7, -95, 32, 0, -1, 47, 0,
                 'M', 'T', 'r', 'k', 0, 0, 0, 31, 0, -1, 3, 5, 'H', 'a', 't', 's', '2',
                 0, -103, 42, 100, -125, 96, -119, 42, 0, 0, -103, 46, 100, -125, 96, -119, 46, 0, 0, -1, 47, 0,
@@ -229,7 +229,7 @@ public class FilesTest {
         // key 44 is no pad's: its delta counts, it stores no entry, and the track saves as a whole MIDI file
         assertArrayEquals(new long[] {2, 2, 0}, Arrays.copyOf(myDrums.noteTypes, 3));
         assertArrayEquals(new float[] {myDrums.pitchTable[5], myDrums.pitchTable[6]}, Arrays.copyOf(myDrums.notePitches, 2), 0f);
-        assertEquals(myDrums.noteTimes[0] + 200, myDrums.noteTimes[1]);
+        assertEquals(myDrums.noteTimes[0] + 208, myDrums.noteTimes[1]);
         save(R.id.dialog_select_midi, "pedalcopy");
         byte[] saved = java.nio.file.Files.readAllBytes(new File(filesDir(), "pedalcopy.mid").toPath());
         assertEquals(saved.length - 22, (saved[20] & 0xff) << 8 | saved[21] & 0xff);
@@ -247,7 +247,7 @@ public class FilesTest {
         assertArrayEquals(new float[] {hat, hat, openHat, openHat, 0f}, Arrays.copyOf(myDrums.notePitches, 5), 0f);
         assertArrayEquals(new long[] {2, 1, 2, 1, 0}, Arrays.copyOf(myDrums.noteTypes, 5));
         long start = myDrums.noteTimes[0];
-        assertArrayEquals(new long[] {start + 480, start + 480, start + 960},
+        assertArrayEquals(new long[] {start + 500, start + 500, start + 1000},
                 Arrays.copyOfRange(myDrums.noteTimes, 1, 4));
         drums.findViewById(R.id.Button_Play).performClick();
         waitFor(() -> sounds().wasResourcePlayed(R.raw.r808o_hat));

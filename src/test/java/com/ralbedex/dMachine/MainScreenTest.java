@@ -158,14 +158,15 @@ public class MainScreenTest {
         myDrums.notePitches[1] = myDrums.pitchTable[5];
         drums.findViewById(R.id.Button_Play).performClick();
         waitFor(() -> sounds().getResourcePlaybacks(R.raw.r808kick).size() >= 3);
-        drums.findViewById(R.id.Button_Play).performClick();
-        ShadowLooper.idleMainLooper();
 
+        // Rec while the track plays stops it and asks; the stopped player's end leaves the recording on
         drums.findViewById(R.id.Button_Rec).performClick();
         assertEquals("Overwrite active track?", latestDialogText(R.id.dialog_box_text));
         assertEquals(1000, myDrums.noteTimes[0]);
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_box_yes).performClick();
         assertEquals(0, myDrums.noteTimes[0]);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
         tapPad(drums, 4);
         drums.stop_track(null);
         assertEquals(myDrums.pitchTable[4], myDrums.notePitches[0], 0f);

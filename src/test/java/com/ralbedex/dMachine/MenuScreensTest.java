@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
@@ -39,6 +40,7 @@ public class MenuScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "ldpi") // a density below 1 still steps the menu open and shut
     public void menuSlidesOpenAndShutAndExits() throws Exception {
         drums = startDrums();
         View menu = drums.findViewById(R.id.Menu);

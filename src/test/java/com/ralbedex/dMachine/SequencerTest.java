@@ -172,6 +172,20 @@ public class SequencerTest {
         int played = sounds().getResourcePlaybacks(R.raw.r808kick).size();
         waitMillis(300);
         assertEquals(played, sounds().getResourcePlaybacks(R.raw.r808kick).size());
+
+        // Stop and Play again within a step: one loop plays on, a kick a step at 250 ms a step
+        Arrays.fill(myDrums.patternGrid[5], 17, 33, 2);
+        enter(R.id.bpm_display, "60");
+        int before = sounds().getResourcePlaybacks(R.raw.r808kick).size();
+        click("Play pattern");
+        waitFor(() -> sounds().getResourcePlaybacks(R.raw.r808kick).size() > before);
+        click("Stop");
+        click("Play pattern");
+        played = sounds().getResourcePlaybacks(R.raw.r808kick).size();
+        waitMillis(1000);
+        assertTrue(sounds().getResourcePlaybacks(R.raw.r808kick).size() - played <= 6);
+        click("Stop");
+        waitMillis(300);
     }
 
     @Test
