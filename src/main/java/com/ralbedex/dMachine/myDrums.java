@@ -1069,7 +1069,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         }
     }
 
-    private void copyDocument(DocumentFile source, DocumentFile target) {
+    private void copyDocument(DocumentFile source, DocumentFile target) throws IOException {
         try (InputStream input = getContentResolver().openInputStream(source.getUri());
                 OutputStream output = getContentResolver().openOutputStream(target.getUri(), "wt")) {
             byte[] buffer = new byte[4096];
@@ -1082,7 +1082,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
         } catch (Exception e) {
             e.printStackTrace();
-            showToast(getApplicationContext(), "Error", 0);
+            throw e;
         }
     }
 

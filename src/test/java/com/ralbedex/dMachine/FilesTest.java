@@ -290,6 +290,10 @@ public class FilesTest {
         write(new File(filesDir(), "flat.mcn"), new byte[] {1});
         load(R.id.dialog_select_machine, "flat.mcn");
         assertEquals("Not a Machine", latestToastText());
+        // a file in the way of the machine's folder: the copies fail and the save says so
+        save(R.id.dialog_select_machine, "flat");
+        yes();
+        assertEquals("Save failed", latestToastText());
     }
 
     @Test
