@@ -585,6 +585,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         }
     }
 
+    // a pad's layer type, where 0 stands for the default one
+    public static int layerTypeOf(int pad) {
+        return padLayerTypes[pad] == 0 ? defaultLayerType : padLayerTypes[pad];
+    }
+
     public static int playPadSustained(int soundSlot, float rate, float leftVolume, float rightVolume) {
         try {
             return soundPool.play((Integer) soundIds.get(soundSlot), leftVolume, rightVolume, 1000, 0, rate);
@@ -725,11 +730,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                                     if (fadeMode == 0 && (defaultPlayMode == 1 || defaultPlayMode == 3)
                                             || fadeMode == 1 || fadeMode == 3) {
                                         soundPool.setVolume(streamIds[fadePad], padOutLeft[fadePad], padOutRight[fadePad]);
-                                        if ((padLayerTypes[fadePad] == 0 ? defaultLayerType : padLayerTypes[fadePad]) == 3) {
+                                        if (layerTypeOf(fadePad) == 3) {
                                             soundPool.setVolume(secondaryStreamIds[fadePad], padOutLeft[fadePad] * 0.6F,
                                                     padOutRight[fadePad] * 0.6F);
                                         }
-                                        if ((padLayerTypes[fadePad] == 0 ? defaultLayerType : padLayerTypes[fadePad]) == 4) {
+                                        if (layerTypeOf(fadePad) == 4) {
                                             soundPool.setVolume(secondaryStreamIds[fadePad], padOutLeft[fadePad] * 0.9F,
                                                     padOutRight[fadePad] * 0.9F);
                                         }
@@ -744,12 +749,12 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                                         || fadeMode == 1 || fadeMode == 3) {
                                     soundPool.setVolume(streamIds[fadePad], padOutLeft[fadePad] * tremoloLevel,
                                             padOutRight[fadePad] * tremoloLevel);
-                                    if ((padLayerTypes[fadePad] == 0 ? defaultLayerType : padLayerTypes[fadePad]) == 3) {
+                                    if (layerTypeOf(fadePad) == 3) {
                                         soundPool.setVolume(secondaryStreamIds[fadePad],
                                                 padOutLeft[fadePad] * 0.6F * tremoloLevel,
                                                 padOutRight[fadePad] * 0.6F * tremoloLevel);
                                     }
-                                    if ((padLayerTypes[fadePad] == 0 ? defaultLayerType : padLayerTypes[fadePad]) == 4) {
+                                    if (layerTypeOf(fadePad) == 4) {
                                         soundPool.setVolume(secondaryStreamIds[fadePad],
                                                 padOutLeft[fadePad] * 0.9F * tremoloLevel,
                                                 padOutRight[fadePad] * 0.9F * tremoloLevel);
@@ -814,11 +819,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                                     }
                                     try {
                                         soundPool.setRate(streamIds[ratePad], padRates[ratePad]);
-                                        if ((padLayerTypes[ratePad] == 0 ? defaultLayerType : padLayerTypes[ratePad]) == 3) {
+                                        if (layerTypeOf(ratePad) == 3) {
                                             float rate = padRates[ratePad];
                                             soundPool.setRate(secondaryStreamIds[ratePad], rate + 0.0025F * rate);
                                         }
-                                        if ((padLayerTypes[ratePad] == 0 ? defaultLayerType : padLayerTypes[ratePad]) == 4) {
+                                        if (layerTypeOf(ratePad) == 4) {
                                             float rate = padRates[ratePad];
                                             soundPool.setRate(secondaryStreamIds[ratePad], rate + 0.02F * rate);
                                         }
@@ -2072,7 +2077,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
         }
         for (int pad = 1; pad < 9; pad++) {
-            int layerType = padLayerTypes[pad] == 0 ? defaultLayerType : padLayerTypes[pad];
+            int layerType = layerTypeOf(pad);
             if ((padRates[pad] = pitchTable[pad] * padPitches[pad] * bend) > 2.0F) {
                 padRates[pad] = 2.0F;
             }

@@ -1218,8 +1218,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 							for(int a=1;a<9;a++) if((myDrums.padPlayModes[a]==0&&(myDrums.defaultPlayMode==1||myDrums.defaultPlayMode==3))||myDrums.padPlayModes[a]==1||myDrums.padPlayModes[a]==3)
 							{
 								myDrums.soundPool.setVolume(myDrums.streamIds[a],myDrums.padOutLeft[a],myDrums.padOutRight[a]);
-								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==3) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.6F,myDrums.padOutRight[a]*0.6F);
-								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==4) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.9F,myDrums.padOutRight[a]*0.9F);
+								if(myDrums.layerTypeOf(a)==3) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.6F,myDrums.padOutRight[a]*0.6F);
+								if(myDrums.layerTypeOf(a)==4) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.9F,myDrums.padOutRight[a]*0.9F);
 							}
 							levelScaled=false;
 						}
@@ -1228,8 +1228,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 							for(int a=1;a<9;a++) if((myDrums.padPlayModes[a]==0&&(myDrums.defaultPlayMode==1||myDrums.defaultPlayMode==3))||myDrums.padPlayModes[a]==1||myDrums.padPlayModes[a]==3)
 							{
 								myDrums.soundPool.setVolume(myDrums.streamIds[a],myDrums.padOutLeft[a]*myDrums.tremoloLevel,myDrums.padOutRight[a]*myDrums.tremoloLevel);
-								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==3) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.6F*myDrums.tremoloLevel,myDrums.padOutRight[a]*0.6F*myDrums.tremoloLevel);
-								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==4) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.9F*myDrums.tremoloLevel,myDrums.padOutRight[a]*0.9F*myDrums.tremoloLevel);
+								if(myDrums.layerTypeOf(a)==3) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.6F*myDrums.tremoloLevel,myDrums.padOutRight[a]*0.6F*myDrums.tremoloLevel);
+								if(myDrums.layerTypeOf(a)==4) myDrums.soundPool.setVolume(myDrums.secondaryStreamIds[a],myDrums.padOutLeft[a]*0.9F*myDrums.tremoloLevel,myDrums.padOutRight[a]*0.9F*myDrums.tremoloLevel);
 							}
 							levelScaled=true;
 						}
@@ -1288,8 +1288,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 							try
 							{
 								myDrums.soundPool.setRate(myDrums.streamIds[a],myDrums.padRates[a]);
-								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==3) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.0025F*myDrums.padRates[a]));
-								if((myDrums.padLayerTypes[a]==0?myDrums.defaultLayerType:myDrums.padLayerTypes[a])==4) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.02F*myDrums.padRates[a]));
+								if(myDrums.layerTypeOf(a)==3) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.0025F*myDrums.padRates[a]));
+								if(myDrums.layerTypeOf(a)==4) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.02F*myDrums.padRates[a]));
 							}
 							catch(Exception ignored)
 							{
