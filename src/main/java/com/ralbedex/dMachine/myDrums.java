@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -13,6 +14,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -23,6 +25,7 @@ import android.os.StrictMode;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -30,6 +33,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
@@ -293,8 +297,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-        intent.setFlags(67);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         startActivityForResult(intent, 9999);
     }
 
@@ -332,9 +337,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     }
 
     private boolean onFilenameKey(Button saveButton, TextView view, int actionId, KeyEvent event) {
-        if (event != null && event.getKeyCode() == 66) {
-            ((InputMethodManager) getSystemService("input_method"))
-                    .hideSoftInputFromWindow(view.getApplicationWindowToken(), 2);
+        if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             saveButton.performClick();
         }
         return false;
@@ -364,8 +369,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-        intent.setFlags(67);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         startActivityForResult(intent, 9999);
     }
 
@@ -485,10 +491,10 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         }
         dialog.dismiss();
         if (empty) {
-            showToast(getApplicationContext(), "Empty track", 0);
+            showToast(getApplicationContext(), "Empty track", Toast.LENGTH_SHORT);
             return;
         }
-        showToast(getApplicationContext(), "Loaded", 0);
+        showToast(getApplicationContext(), "Loaded", Toast.LENGTH_SHORT);
     }
 
     private void onConsentInfoUpdated() {
@@ -497,7 +503,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
 
     private WindowInsets applyCutoutInsets(View view, WindowInsets insets) {
         try {
-            getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
+            getWindow().getAttributes().layoutInDisplayCutoutMode =
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             cutoutInset = (int) (insets.getDisplayCutout().getSafeInsetLeft() / 2.0F);
             LinearLayout.LayoutParams radioParams = new LinearLayout.LayoutParams((int) (density * 110.0F),
                     (int) (density * 50.0F));
@@ -507,7 +514,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     (int) (density * 35.0F));
             playParams.leftMargin = (int) (cutoutInset + density * 4.0F);
             playGroup.setLayoutParams(playParams);
-            LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams((int) (density * 110.0F), -1);
+            LinearLayout.LayoutParams spacerParams = new LinearLayout.LayoutParams((int) (density * 110.0F),
+                    LinearLayout.LayoutParams.MATCH_PARENT);
             spacerParams.leftMargin = (int) (cutoutInset + density * 4.0F);
             spacerLayout.setLayoutParams(spacerParams);
             return insets;
@@ -622,42 +630,42 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             case 1:
                 backgroundLayout.setBackgroundResource(R.drawable.background_);
                 containerLayout.setBackgroundResource(R.drawable.background);
-                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -8912897);
+                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, 0xFF77FFFF);
                 break;
             case 2:
                 backgroundLayout.setBackgroundResource(R.drawable.background1_);
                 containerLayout.setBackgroundResource(R.drawable.background1);
-                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -16777216);
+                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, Color.BLACK);
                 break;
             case 3:
                 backgroundLayout.setBackgroundResource(R.drawable.background2_);
                 containerLayout.setBackgroundResource(R.drawable.background2);
-                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -16777216);
+                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, Color.BLACK);
                 break;
             case 4:
                 backgroundLayout.setBackgroundResource(R.drawable.background3_);
                 containerLayout.setBackgroundResource(R.drawable.background3);
-                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -8912897);
+                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, 0xFF77FFFF);
                 break;
             case 5:
                 backgroundLayout.setBackgroundResource(R.drawable.background4_);
                 containerLayout.setBackgroundResource(R.drawable.background4);
-                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -16777216);
+                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, Color.BLACK);
                 break;
             case 6:
                 backgroundLayout.setBackgroundResource(R.drawable.background5_);
                 containerLayout.setBackgroundResource(R.drawable.background5);
-                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -16777216);
+                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, Color.BLACK);
                 break;
             case 7:
                 backgroundLayout.setBackgroundResource(R.drawable.background6_);
                 containerLayout.setBackgroundResource(R.drawable.background6);
-                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -16777216);
+                timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, Color.BLACK);
                 break;
             case 8:
                 backgroundLayout.setBackgroundResource(R.drawable.background7_);
                 containerLayout.setBackgroundResource(R.drawable.background7);
-                timeText.setShadowLayer(density * 2.0F, 0.0F, 0.0F, -16777216);
+                timeText.setShadowLayer(density * 2.0F, 0.0F, 0.0F, Color.BLACK);
                 break;
             default:
                 break;
@@ -686,15 +694,15 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
             switch (typeface) {
                 case 2:
-                    padViews[pad].setTypeface(Typeface.DEFAULT, 2);
+                    padViews[pad].setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
                     padViews[pad].setTextSize(padTextSize - 1.0F);
                     break;
                 case 3:
-                    padViews[pad].setTypeface(Typeface.SERIF, 2);
+                    padViews[pad].setTypeface(Typeface.SERIF, Typeface.ITALIC);
                     padViews[pad].setTextSize(padTextSize - 1.0F);
                     break;
                 case 4:
-                    padViews[pad].setTypeface(Typeface.MONOSPACE, 2);
+                    padViews[pad].setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);
                     padViews[pad].setTextSize(padTextSize - 1.0F);
                     break;
                 default:
@@ -703,9 +711,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     break;
             }
             padViews[pad].setPadding((int) (screenWidth / 26.0F), 0, 0, (int) (screenHeight / 18.0F));
-            padViews[pad].setShadowLayer(density / 2.0F, density / 2.0F, density / 2.0F, -2130706433);
-            padViews[pad].setGravity(83);
-            padViews[pad].setTextColor(-16777216);
+            padViews[pad].setShadowLayer(density / 2.0F, density / 2.0F, density / 2.0F, 0x80FFFFFF);
+            padViews[pad].setGravity(Gravity.BOTTOM | Gravity.LEFT);
+            padViews[pad].setTextColor(Color.BLACK);
         }
     }
 
@@ -914,7 +922,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
 
     @Keep
     public static void gen_track() {
-        showToast(appContext, "Used as track", 0);
+        showToast(appContext, "Used as track", Toast.LENGTH_SHORT);
         for (int i = 0; i < 1000; i++) {
             noteTimes[i] = 0L;
             noteTypes[i] = 0L;
@@ -1096,7 +1104,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             @Override
             public void onStart() {
                 super.onStart();
-                requestWindowFeature(1);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
                 setContentView(R.layout.dialog_box);
                 myDrums.hideSystemUi(getWindow());
             }
@@ -1111,7 +1119,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         dialogBoxText.setText(message);
         try {
             dialogBoxText.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
-            dialogBoxText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -1720188929);
+            dialogBoxText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, 0x9977FFFF);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1124,7 +1132,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             @Override
             public void onStart() {
                 super.onStart();
-                requestWindowFeature(1);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
                 setContentView(R.layout.dialog_load);
                 myDrums.hideSystemUi(getWindow());
             }
@@ -1140,7 +1148,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         srcButtons[storageSource].setChecked(true);
         try {
             dialogTitle.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
-            dialogTitle.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -1720188929);
+            dialogTitle.setShadowLayer(density * 3.0F, 0.0F, 0.0F, 0x9977FFFF);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1201,7 +1209,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     }
                 }
             } catch (Exception e) {
-                showToast(getApplicationContext(), "Error", 0);
+                showToast(getApplicationContext(), "Error", Toast.LENGTH_SHORT);
                 e.printStackTrace();
             }
             Collections.sort(fileNames, String::compareToIgnoreCase);
@@ -1209,7 +1217,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 @Override
                 public View getView(int position, View view, ViewGroup group) {
                     if (view == null) {
-                        view = ((LayoutInflater) myDrums.this.getSystemService("layout_inflater"))
+                        view = ((LayoutInflater) myDrums.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                                 .inflate(R.layout.list_item, group, false);
                     }
                     TextView textView = (TextView) view;
@@ -1274,7 +1282,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             @Override
             public void onStart() {
                 super.onStart();
-                requestWindowFeature(1);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
                 setContentView(R.layout.dialog_save);
                 myDrums.hideSystemUi(getWindow());
             }
@@ -1290,14 +1298,14 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         buttons[storageSource].setChecked(true);
         try {
             dialogTextView.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
-            dialogTextView.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -1720188929);
+            dialogTextView.setShadowLayer(density * 3.0F, 0.0F, 0.0F, 0x9977FFFF);
         } catch (Exception e) {
             e.printStackTrace();
         }
         EditText editText = (EditText) dialog.findViewById(R.id.dialog_save_filename);
         try {
             editText.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
-            editText.setShadowLayer(density * 2.0F, 0.0F, 0.0F, -1720188929);
+            editText.setShadowLayer(density * 2.0F, 0.0F, 0.0F, 0x9977FFFF);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1332,7 +1340,10 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
 
     public static void hideSystemUi(Window window) {
         try {
-            window.getDecorView().setSystemUiVisibility(5638);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1341,7 +1352,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     public static void initSoundPool(Context context, int streams) {
         appContext = context;
         soundIds = new HashMap<>();
-        AudioAttributes audioAttrs = new AudioAttributes.Builder().setContentType(4).setFlags(256).setUsage(14).build();
+        AudioAttributes audioAttrs = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                .setFlags(AudioAttributes.FLAG_LOW_LATENCY).setUsage(AudioAttributes.USAGE_GAME).build();
         soundPool = new SoundPool.Builder().setAudioAttributes(audioAttrs).setMaxStreams(streams).build();
     }
 
@@ -1389,9 +1401,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     return;
                 }
                 update_list(1, null, 0);
-                showToast(getApplicationContext(), "Deleted", 0);
+                showToast(getApplicationContext(), "Deleted", Toast.LENGTH_SHORT);
             } catch (Exception e) {
-                showToast(getApplicationContext(), "Error", 0);
+                showToast(getApplicationContext(), "Error", Toast.LENGTH_SHORT);
                 e.printStackTrace();
             }
         }
@@ -1409,11 +1421,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             if (storageSource == 2) {
                 DocumentFile document = DocumentFile.fromTreeUri(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
                 if (document.length() > 262143L) {
-                    showToast(getApplicationContext(), "Machine too big", 0);
+                    showToast(getApplicationContext(), "Machine too big", Toast.LENGTH_SHORT);
                     return;
                 }
                 if (!document.isDirectory()) {
-                    showToast(getApplicationContext(), "Not a Machine", 0);
+                    showToast(getApplicationContext(), "Not a Machine", Toast.LENGTH_SHORT);
                     return;
                 }
                 for (DocumentFile child : document.listFiles()) {
@@ -1425,11 +1437,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             } else {
                 File file = new File(currentDir + "/" + fileName);
                 if (!file.isDirectory()) {
-                    showToast(getApplicationContext(), "Not a Machine", 0);
+                    showToast(getApplicationContext(), "Not a Machine", Toast.LENGTH_SHORT);
                     return;
                 }
                 if (file.length() > 262143L) {
-                    showToast(getApplicationContext(), "Machine too big", 0);
+                    showToast(getApplicationContext(), "Machine too big", Toast.LENGTH_SHORT);
                     return;
                 }
                 for (File child : file.listFiles()) {
@@ -1441,7 +1453,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
         } catch (Exception e) {
             e.printStackTrace();
-            showToast(getApplicationContext(), "Load failed", 0);
+            showToast(getApplicationContext(), "Load failed", Toast.LENGTH_SHORT);
             return;
         }
         lastPatch = 12;
@@ -1451,7 +1463,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         edit.putString("set_patch", "" + patchNumber);
         edit.commit();
         use_machine();
-        showToast(getApplicationContext(), "Loaded", 0);
+        showToast(getApplicationContext(), "Loaded", Toast.LENGTH_SHORT);
     }
 
     @Keep
@@ -1463,7 +1475,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             @Override
             public void onStart() {
                 super.onStart();
-                requestWindowFeature(1);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
                 setContentView(R.layout.dialog_tracks);
             }
         };
@@ -1474,7 +1486,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         textView.setText("Select MIDI track");
         try {
             textView.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
-            textView.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -1720188929);
+            textView.setShadowLayer(density * 3.0F, 0.0F, 0.0F, 0x9977FFFF);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1541,14 +1553,14 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         } catch (Exception e) {
             dialog.dismiss();
             e.printStackTrace();
-            showToast(getApplicationContext(), "Load failed", 0);
+            showToast(getApplicationContext(), "Load failed", Toast.LENGTH_SHORT);
             return;
         }
         ArrayAdapter arrayAdapter = new ArrayAdapter(this, R.layout.list_item, trackList) {
             @Override
             public View getView(int position, View view, ViewGroup viewGroup) {
                 if (view == null) {
-                    view = ((LayoutInflater) myDrums.this.getSystemService("layout_inflater"))
+                    view = ((LayoutInflater) myDrums.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.list_item, viewGroup, false);
                 }
                 TextView itemText = (TextView) view;
@@ -1570,14 +1582,14 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             if (storageSource == 2) {
                 DocumentFile document = DocumentFile.fromSingleUri(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
                 if (document.length() > 40000L) {
-                    showToast(getApplicationContext(), "Invalid track file", 0);
+                    showToast(getApplicationContext(), "Invalid track file", Toast.LENGTH_SHORT);
                     return;
                 }
                 open = getContentResolver().openInputStream(document.getUri());
             } else {
                 File file = new File(currentDir + "/" + fileName);
                 if (file.length() > 40000L) {
-                    showToast(getApplicationContext(), "Invalid track file", 0);
+                    showToast(getApplicationContext(), "Invalid track file", Toast.LENGTH_SHORT);
                     return;
                 }
                 open = new FileInputStream(file);
@@ -1588,10 +1600,10 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             notePitches = (float[]) objectInputStream.readObject();
             noteVelocities = (float[]) objectInputStream.readObject();
             objectInputStream.close();
-            showToast(getApplicationContext(), "Loaded", 0);
+            showToast(getApplicationContext(), "Loaded", Toast.LENGTH_SHORT);
         } catch (Exception e) {
             e.printStackTrace();
-            showToast(getApplicationContext(), "Load failed", 0);
+            showToast(getApplicationContext(), "Load failed", Toast.LENGTH_SHORT);
         }
     }
 
@@ -1657,9 +1669,10 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 9999 && resultCode == -1 && intent != null) {
+        if (requestCode == 9999 && resultCode == RESULT_OK && intent != null) {
             treeUri = intent.getData();
-            getContentResolver().takePersistableUriPermission(treeUri, 3);
+            getContentResolver().takePersistableUriPermission(treeUri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                     .putString("treeUri", treeUri.toString()).apply();
             update_list(0, pendingExtensions, pendingIcon);
@@ -1669,7 +1682,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
         ConsentRequestParameters consentParams = new ConsentRequestParameters.Builder().build();
         (consentInfo = UserMessagingPlatform.getConsentInformation(this)).requestConsentInfoUpdate(this, consentParams, () -> onConsentInfoUpdated(), formError -> {});
@@ -1683,7 +1696,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 myDrums.this.adView.startAnimation(AnimationUtils.loadAnimation(myDrums.this, R.anim.ad));
             }
         });
-        adView.setDescendantFocusability(393216);
+        adView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         (containerLayout = (LinearLayout) findViewById(R.id.Container)).setOnTouchListener(this);
         radioGroup = (RadioGroup) findViewById(R.id.RadioG);
         playGroup = (LinearLayout) findViewById(R.id.PlayG);
@@ -1708,17 +1721,17 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             e.printStackTrace();
         }
         try {
-            vibrator = (Vibrator) getSystemService("vibrator");
+            vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             timeText.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
-            timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -8912897);
+            timeText.setShadowLayer(density * 3.0F, 0.0F, 0.0F, 0xFF77FFFF);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         density = getBaseContext().getResources().getDisplayMetrics().density;
         Display defaultDisplay = getWindowManager().getDefaultDisplay();
         screenHeight = defaultDisplay.getHeight();
@@ -1975,14 +1988,15 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     public void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT >= 28) {
-            getWindow().getAttributes().layoutInDisplayCutoutMode = 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            getWindow().getAttributes().layoutInDisplayCutoutMode =
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         hideSystemUi(getWindow());
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             parentLayout.setOnApplyWindowInsetsListener((view, insets) -> applyCutoutInsets(view, insets));
         }
 
@@ -2024,9 +2038,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             masterVolume = 0.0F;
         }
         if (protocol > 0) {
-            midiBuffer[0] = (byte) (midiChannel | 0xffffffb0);
+            midiBuffer[0] = (byte) (midiChannel | 0xB0);
             midiBuffer[1] = 7;
-            midiBuffer[2] = (byte) (int) (masterVolume * 100.0F * 127.0F / 100.0F);
+            midiBuffer[2] = (byte) (masterVolume * 100.0F * 127.0F / 100.0F);
             try {
                 midiPacket.setData(midiBuffer);
                 midiSocket.send(midiPacket);
@@ -2037,7 +2051,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         float tilt = sensorEvent.values[1];
         float scaledTilt = tilt / 20.0F;
         float bend = tilt < 0.0F ? scaledTilt * (sensorPosition / 100.0F) + 1.0F
-                : (float) Math.pow(scaledTilt * (sensorPosition / 100.0F) + 1.0F, 1.7000000476837158);
+                : (float) Math.pow(scaledTilt * (sensorPosition / 100.0F) + 1.0F, 1.7F);
         float tiltY = sensorEvent.values[1];
         int sinSensorVal = (int) (tiltY / 9.81F * 63.0F * (sensorPosition / 100.0F) + 64.0F);
         int linSensorVal = (int) ((int) (Math.abs(tiltY) / 9.81F * 127.0F) * (sensorPosition / 100.0F));
@@ -2055,7 +2069,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         }
         if (vibratoEnabled) {
             if (protocol > 0) {
-                midiBuffer[0] = (byte) (midiChannel | 0xffffffb0);
+                midiBuffer[0] = (byte) (midiChannel | 0xB0);
                 midiBuffer[1] = 1;
                 midiBuffer[2] = (byte) linSensorVal;
                 try {
@@ -2066,7 +2080,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 }
             }
         } else if (protocol > 0) {
-            midiBuffer[0] = (byte) (midiChannel | 0xffffffe0);
+            midiBuffer[0] = (byte) (midiChannel | 0xE0);
             midiBuffer[1] = 0;
             midiBuffer[2] = (byte) sinSensorVal;
             try {
@@ -2243,9 +2257,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         }
         if (keepScreenOn) {
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if (defaultPadSkin > 12) {
             defaultPadSkin = 12;
@@ -2269,9 +2283,10 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             e.printStackTrace();
         }
         if (sensorEnabled) {
-            List<Sensor> sensorList = (sensorManager = (SensorManager) getSystemService("sensor")).getSensorList(1);
+            List<Sensor> sensorList = (sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE))
+                    .getSensorList(Sensor.TYPE_ACCELEROMETER);
             if (sensorList.isEmpty()) {
-                showToast(getApplicationContext(), "Device doesn't have a tilt sensor", 0);
+                showToast(getApplicationContext(), "Device doesn't have a tilt sensor", Toast.LENGTH_SHORT);
             } else {
                 try {
                     sensorManager.unregisterListener(this);
@@ -2300,9 +2315,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        int action = event.getAction() & 0xff;
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
         int pointerCount = event.getPointerCount();
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             pointerCount = 0;
         }
         if (measurePending) {
@@ -2351,7 +2366,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                             }
                             if (protocol > 0 && bendMidiEnabled) {
                                 int wheel = (int) (sensorPosition / 100.0F * 63.0F * (bendOffsets[pad] * 7.5F) + 64.0F);
-                                midiBuffer[0] = (byte) (midiChannel | 0xffffffe0);
+                                midiBuffer[0] = (byte) (midiChannel | 0xE0);
                                 midiBuffer[1] = 0;
                                 midiBuffer[2] = (byte) wheel;
                                 try {
@@ -2419,9 +2434,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                             }
                         }
                         if (protocol > 0) {
-                            midiBuffer[0] = (byte) (midiChannel | 0xffffff90);
+                            midiBuffer[0] = (byte) (midiChannel | 0x90);
                             midiBuffer[1] = midiNotes[pad];
-                            midiBuffer[2] = (byte) (int) (padVelocities[pad] * 127.0F * touchVelocity);
+                            midiBuffer[2] = (byte) (padVelocities[pad] * 127.0F * touchVelocity);
                             try {
                                 midiPacket.setData(midiBuffer);
                                 midiSocket.send(midiPacket);
@@ -2483,7 +2498,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                     }
                     if (protocol > 0 && bendMidiEnabled) {
                         int wheel = (int) (sensorPosition / 100.0F * 63.0F * (bendOffsets[pad] * 7.5F) + 64.0F);
-                        midiBuffer[0] = (byte) (midiChannel | 0xffffffe0);
+                        midiBuffer[0] = (byte) (midiChannel | 0xE0);
                         midiBuffer[1] = 0;
                         midiBuffer[2] = (byte) wheel;
                         try {
@@ -2496,7 +2511,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 }
                 padReleased[pad] = true;
                 if (protocol > 0) {
-                    midiBuffer[0] = (byte) (midiChannel | 0xffffff80);
+                    midiBuffer[0] = (byte) (midiChannel | 0x80);
                     midiBuffer[1] = midiNotes[pad];
                     midiBuffer[2] = 0;
                     try {
@@ -2625,11 +2640,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                             }
                         }
                     }
-                    showToast(getApplicationContext(), "Saved", 0);
+                    showToast(getApplicationContext(), "Saved", Toast.LENGTH_SHORT);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showToast(getApplicationContext(), "Save failed", 0);
+                    showToast(getApplicationContext(), "Save failed", Toast.LENGTH_SHORT);
                     return;
                 }
             }
@@ -2719,10 +2734,10 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             stream.write(trackEnd);
             stream.flush();
             stream.close();
-            showToast(getApplicationContext(), "Saved", 0);
+            showToast(getApplicationContext(), "Saved", Toast.LENGTH_SHORT);
         } catch (Exception e) {
             e.printStackTrace();
-            showToast(getApplicationContext(), "Save failed", 0);
+            showToast(getApplicationContext(), "Save failed", Toast.LENGTH_SHORT);
         }
     }
 
@@ -2760,10 +2775,10 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             objectStream.writeObject(notePitches);
             objectStream.writeObject(noteVelocities);
             objectStream.close();
-            showToast(getApplicationContext(), "Saved", 0);
+            showToast(getApplicationContext(), "Saved", Toast.LENGTH_SHORT);
         } catch (Exception e) {
             e.printStackTrace();
-            showToast(getApplicationContext(), "Save failed", 0);
+            showToast(getApplicationContext(), "Save failed", Toast.LENGTH_SHORT);
         }
     }
 
@@ -2775,7 +2790,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 @Override
                 public void onStart() {
                     super.onStart();
-                    requestWindowFeature(1);
+                    requestWindowFeature(Window.FEATURE_NO_TITLE);
                     setContentView(R.layout.dialog_select);
                     myDrums.hideSystemUi(getWindow());
                 }
@@ -2788,7 +2803,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
             try {
                 textView.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
-                textView.setShadowLayer(density * 3.0F, 0.0F, 0.0F, -1720188929);
+                textView.setShadowLayer(density * 3.0F, 0.0F, 0.0F, 0x9977FFFF);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2840,7 +2855,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         int currentType;
 
         protected Void playbackLoop(String... params) {
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             while (noteTimes[trackPosition] != 0L && playing && playbackTask == this) {
                 startTime = System.currentTimeMillis();
                 if (noteTypes[trackPosition] > 1L) {
@@ -2895,9 +2910,9 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                                 timeHandler.post(new PadPressTask(pad));
                             }
                             if (protocol > 0) {
-                                midiBuffer[0] = (byte) (midiChannel | 0xffffff90);
+                                midiBuffer[0] = (byte) (midiChannel | 0x90);
                                 midiBuffer[1] = midiNotes[pad];
-                                midiBuffer[2] = (byte) (int) (padVelocities[pad] * 127.0F * noteVelocities[trackPosition]);
+                                midiBuffer[2] = (byte) (padVelocities[pad] * 127.0F * noteVelocities[trackPosition]);
                                 try {
                                     midiPacket.setData(midiBuffer);
                                     midiSocket.send(midiPacket);
@@ -2922,7 +2937,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                                 timeHandler.post(new PadReleaseTask(pad));
                             }
                             if (protocol > 0) {
-                                midiBuffer[0] = (byte) (midiChannel | 0xffffff80);
+                                midiBuffer[0] = (byte) (midiChannel | 0x80);
                                 midiBuffer[1] = midiNotes[pad];
                                 midiBuffer[2] = 0;
                                 try {
@@ -2992,7 +3007,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             if (menuParams.height != 0 && menuParams.height != (int) (density * 65.0F)) {
                 return null;
             }
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             if (menuParams.height == 0) {
                 for (int step = 0; step < 66; step += Math.max(1, (int) density)) {
                     float value = step;
