@@ -19,7 +19,7 @@ public class myAbout extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.about);
 		myDrums.hideSystemUi(this.getWindow());
-		TextView title = (TextView) findViewById(R.id.about_title);
+		TextView title = findViewById(R.id.about_title);
 		title.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
 		try
 		{

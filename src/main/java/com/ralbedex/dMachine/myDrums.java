@@ -88,7 +88,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     public static Context appContext;
     public static Vibrator vibrator;
     // sound slot -> SoundPool sound id
-    private static HashMap soundIds;
+    private static HashMap<Integer, Integer> soundIds;
     public static SoundPool soundPool;
     public static DatagramSocket midiSocket;
     public static DatagramPacket midiPacket;
@@ -600,7 +600,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
 
     public static int playPadSustained(int soundSlot, float rate, float leftVolume, float rightVolume) {
         try {
-            return soundPool.play((Integer) soundIds.get(soundSlot), leftVolume, rightVolume, 1000, 0, rate);
+            return soundPool.play(soundIds.get(soundSlot), leftVolume, rightVolume, 1000, 0, rate);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -609,7 +609,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
 
     public static int playPadMedium(int soundSlot, float rate, float leftVolume, float rightVolume) {
         try {
-            return soundPool.play((Integer) soundIds.get(soundSlot), leftVolume, rightVolume, 100, 0, rate);
+            return soundPool.play(soundIds.get(soundSlot), leftVolume, rightVolume, 100, 0, rate);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -618,7 +618,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
 
     public static int playPadOneShot(int soundSlot, float rate, float leftVolume, float rightVolume) {
         try {
-            return soundPool.play((Integer) soundIds.get(soundSlot), leftVolume, rightVolume, 0, 0, rate);
+            return soundPool.play(soundIds.get(soundSlot), leftVolume, rightVolume, 0, 0, rate);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
@@ -1111,8 +1111,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         };
         dialog.setOnDismissListener(dialogInterface -> onBoxDismissed(dialogInterface));
         dialog.show();
-        TextView dialogBoxText = (TextView) dialog.findViewById(R.id.dialog_box_text);
-        Button btnYes = (Button) dialog.findViewById(R.id.dialog_box_yes);
+        TextView dialogBoxText = dialog.findViewById(R.id.dialog_box_text);
+        Button btnYes = dialog.findViewById(R.id.dialog_box_yes);
         if (withYes == 0) {
             btnYes.setVisibility(View.GONE);
         }
@@ -1139,11 +1139,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         };
         dialog.setOnDismissListener(dialogInterface -> onLoadDismissed(dialogInterface));
         dialog.show();
-        fileList = (ListView) dialog.findViewById(R.id.dialog_load_list);
-        RadioButton[] srcButtons = {(RadioButton) dialog.findViewById(R.id.dialog_load_device),
-                (RadioButton) dialog.findViewById(R.id.dialog_load_storage),
-                (RadioButton) dialog.findViewById(R.id.dialog_load_downloads)};
-        TextView dialogTitle = (TextView) dialog.findViewById(R.id.dialog_load_text);
+        fileList = dialog.findViewById(R.id.dialog_load_list);
+        RadioButton[] srcButtons = {dialog.findViewById(R.id.dialog_load_device),
+                dialog.findViewById(R.id.dialog_load_storage),
+                dialog.findViewById(R.id.dialog_load_downloads)};
+        TextView dialogTitle = dialog.findViewById(R.id.dialog_load_text);
         dialogTitle.setText(message);
         srcButtons[storageSource].setChecked(true);
         try {
@@ -1289,11 +1289,11 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         };
         dialog.setOnDismissListener(dialogInterface -> onSaveDismissed(dialogInterface));
         dialog.show();
-        fileList = (ListView) dialog.findViewById(R.id.dialog_save_list);
-        RadioButton[] buttons = {(RadioButton) dialog.findViewById(R.id.dialog_load_device),
-                (RadioButton) dialog.findViewById(R.id.dialog_load_storage),
-                (RadioButton) dialog.findViewById(R.id.dialog_load_downloads)};
-        TextView dialogTextView = (TextView) dialog.findViewById(R.id.dialog_save_text);
+        fileList = dialog.findViewById(R.id.dialog_save_list);
+        RadioButton[] buttons = {dialog.findViewById(R.id.dialog_load_device),
+                dialog.findViewById(R.id.dialog_load_storage),
+                dialog.findViewById(R.id.dialog_load_downloads)};
+        TextView dialogTextView = dialog.findViewById(R.id.dialog_save_text);
         dialogTextView.setText(message);
         buttons[storageSource].setChecked(true);
         try {
@@ -1302,14 +1302,14 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EditText editText = (EditText) dialog.findViewById(R.id.dialog_save_filename);
+        EditText editText = dialog.findViewById(R.id.dialog_save_filename);
         try {
             editText.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
             editText.setShadowLayer(density * 2.0F, 0.0F, 0.0F, 0x9977FFFF);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Button saveBtn = (Button) dialog.findViewById(R.id.dialog_save_save);
+        Button saveBtn = dialog.findViewById(R.id.dialog_save_save);
         editText.setOnEditorActionListener((v, actionId, event) -> onFilenameKey(saveBtn, v, actionId, event));
         dialog.findViewById(R.id.dialog_save_close).setOnClickListener(v -> dialog.dismiss());
         update_list(0, saveExtensions, saveIcon);
@@ -1481,8 +1481,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         };
         dialog.setOnDismissListener(dialogInterface -> onMidiDismissed(dialogInterface));
         dialog.show();
-        fileList = (ListView) dialog.findViewById(R.id.dialog_tracks_list);
-        TextView textView = (TextView) dialog.findViewById(R.id.dialog_tracks_text);
+        fileList = dialog.findViewById(R.id.dialog_tracks_list);
+        TextView textView = dialog.findViewById(R.id.dialog_tracks_text);
         textView.setText("Select MIDI track");
         try {
             textView.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
@@ -1495,20 +1495,20 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         byte[] data;
         float tickMillis;
         try {
-            InputStream open;
+            InputStream input;
             long length;
             if (storageSource == 2) {
                 DocumentFile document = DocumentFile.fromSingleUri(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
-                open = getContentResolver().openInputStream(document.getUri());
+                input = getContentResolver().openInputStream(document.getUri());
                 length = document.length();
             } else {
                 File file = new File(currentDir + "/" + fileName);
-                open = new FileInputStream(file);
+                input = new FileInputStream(file);
                 length = file.length();
             }
             data = new byte[(int) length];
-            new DataInputStream(open).readFully(data);
-            open.close();
+            new DataInputStream(input).readFully(data);
+            input.close();
             String str = new String(data, StandardCharsets.ISO_8859_1);
             if (str.length() < 12) {
                 throw new IOException();
@@ -1578,23 +1578,23 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     @Keep
     public void load_track(String fileName) {
         try {
-            InputStream open;
+            InputStream input;
             if (storageSource == 2) {
                 DocumentFile document = DocumentFile.fromSingleUri(this, treeFileUris.get(treeFileNames.indexOf(fileName)));
                 if (document.length() > 40000L) {
                     showToast(getApplicationContext(), "Invalid track file", Toast.LENGTH_SHORT);
                     return;
                 }
-                open = getContentResolver().openInputStream(document.getUri());
+                input = getContentResolver().openInputStream(document.getUri());
             } else {
                 File file = new File(currentDir + "/" + fileName);
                 if (file.length() > 40000L) {
                     showToast(getApplicationContext(), "Invalid track file", Toast.LENGTH_SHORT);
                     return;
                 }
-                open = new FileInputStream(file);
+                input = new FileInputStream(file);
             }
-            ObjectInputStream objectInputStream = openArrayStream(open, "[J", "[F");
+            ObjectInputStream objectInputStream = openArrayStream(input, "[J", "[F");
             noteTimes = (long[]) objectInputStream.readObject();
             noteTypes = (long[]) objectInputStream.readObject();
             notePitches = (float[]) objectInputStream.readObject();
@@ -1687,7 +1687,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         ConsentRequestParameters consentParams = new ConsentRequestParameters.Builder().build();
         (consentInfo = UserMessagingPlatform.getConsentInformation(this)).requestConsentInfoUpdate(this, consentParams, () -> onConsentInfoUpdated(), formError -> {});
         MobileAds.initialize(this, status -> {});
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -1697,20 +1697,20 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }
         });
         adView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
-        (containerLayout = (LinearLayout) findViewById(R.id.Container)).setOnTouchListener(this);
-        radioGroup = (RadioGroup) findViewById(R.id.RadioG);
-        playGroup = (LinearLayout) findViewById(R.id.PlayG);
-        menuLayout = (LinearLayout) findViewById(R.id.Menu);
-        logoLayout = (LinearLayout) findViewById(R.id.Logo);
-        upperLayout = (LinearLayout) findViewById(R.id.gorni);
-        spacerLayout = (LinearLayout) findViewById(R.id.space_);
-        instrumentRadio = (RadioButton) findViewById(R.id.RadioIns);
-        editRadio = (RadioButton) findViewById(R.id.RadioEdit);
-        timeText = (TextView) findViewById(R.id.VremeTxt);
-        parentLayout = (LinearLayout) findViewById(R.id.Parent);
-        backgroundLayout = (LinearLayout) findViewById(R.id.Background);
-        playButton = (ImageView) findViewById(R.id.Button_Play);
-        recButton = (ImageView) findViewById(R.id.Button_Rec);
+        (containerLayout = findViewById(R.id.Container)).setOnTouchListener(this);
+        radioGroup = findViewById(R.id.RadioG);
+        playGroup = findViewById(R.id.PlayG);
+        menuLayout = findViewById(R.id.Menu);
+        logoLayout = findViewById(R.id.Logo);
+        upperLayout = findViewById(R.id.gorni);
+        spacerLayout = findViewById(R.id.space_);
+        instrumentRadio = findViewById(R.id.RadioIns);
+        editRadio = findViewById(R.id.RadioEdit);
+        timeText = findViewById(R.id.VremeTxt);
+        parentLayout = findViewById(R.id.Parent);
+        backgroundLayout = findViewById(R.id.Background);
+        playButton = findViewById(R.id.Button_Play);
+        recButton = findViewById(R.id.Button_Rec);
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         storageSource = defaultSharedPreferences.getInt("source", 0);
         treeUri = Uri.parse(defaultSharedPreferences.getString("treeUri", ""));
@@ -1911,14 +1911,14 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         soundResIds[142] = R.raw.extcast;
         soundResIds[143] = R.raw.extwood;
         soundResIds[144] = R.raw.extguiro;
-        padViews[1] = (TextView) findViewById(R.id.pad1);
-        padViews[2] = (TextView) findViewById(R.id.pad2);
-        padViews[3] = (TextView) findViewById(R.id.pad3);
-        padViews[4] = (TextView) findViewById(R.id.pad4);
-        padViews[5] = (TextView) findViewById(R.id.pad5);
-        padViews[6] = (TextView) findViewById(R.id.pad6);
-        padViews[7] = (TextView) findViewById(R.id.pad7);
-        padViews[8] = (TextView) findViewById(R.id.pad8);
+        padViews[1] = findViewById(R.id.pad1);
+        padViews[2] = findViewById(R.id.pad2);
+        padViews[3] = findViewById(R.id.pad3);
+        padViews[4] = findViewById(R.id.pad4);
+        padViews[5] = findViewById(R.id.pad5);
+        padViews[6] = findViewById(R.id.pad6);
+        padViews[7] = findViewById(R.id.pad7);
+        padViews[8] = findViewById(R.id.pad8);
         System.arraycopy(pitchTable, 1, padRates, 1, 8);
         for (int pad = 1; pad < 9; pad++) {
             padReleased[pad] = true;
@@ -1969,18 +1969,16 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         } catch (Exception e) {
             e.printStackTrace();
         }
-        AdView adBase = adView;
-        if (adBase != null) {
-            adBase.destroy();
+        if (adView != null) {
+            adView.destroy();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AdView adBase = adView;
-        if (adBase != null) {
-            adBase.pause();
+        if (adView != null) {
+            adView.pause();
         }
     }
 
@@ -2016,9 +2014,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             lastPatch = patchNumber;
             use_machine();
         }
-        AdView adBase = adView;
-        if (adBase != null) {
-            adBase.resume();
+        if (adView != null) {
+            adView.resume();
         }
         editRadio.setEnabled(true);
         instrumentRadio.setEnabled(true);
@@ -2053,25 +2050,25 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         float bend = tilt < 0.0F ? scaledTilt * (sensorPosition / 100.0F) + 1.0F
                 : (float) Math.pow(scaledTilt * (sensorPosition / 100.0F) + 1.0F, 1.7F);
         float tiltY = sensorEvent.values[1];
-        int sinSensorVal = (int) (tiltY / 9.81F * 63.0F * (sensorPosition / 100.0F) + 64.0F);
-        int linSensorVal = (int) ((int) (Math.abs(tiltY) / 9.81F * 127.0F) * (sensorPosition / 100.0F));
-        if (sinSensorVal > 127) {
-            sinSensorVal = 127;
+        int pitchWheel = (int) (tiltY / 9.81F * 63.0F * (sensorPosition / 100.0F) + 64.0F);
+        int modulation = (int) ((int) (Math.abs(tiltY) / 9.81F * 127.0F) * (sensorPosition / 100.0F));
+        if (pitchWheel > 127) {
+            pitchWheel = 127;
         }
-        if (sinSensorVal < 0) {
-            sinSensorVal = 0;
+        if (pitchWheel < 0) {
+            pitchWheel = 0;
         }
-        if (linSensorVal > 127) {
-            linSensorVal = 127;
+        if (modulation > 127) {
+            modulation = 127;
         }
-        if (linSensorVal < 0) {
-            linSensorVal = 0;
+        if (modulation < 0) {
+            modulation = 0;
         }
         if (vibratoEnabled) {
             if (protocol > 0) {
                 midiBuffer[0] = (byte) (midiChannel | 0xB0);
                 midiBuffer[1] = 1;
-                midiBuffer[2] = (byte) linSensorVal;
+                midiBuffer[2] = (byte) modulation;
                 try {
                     midiPacket.setData(midiBuffer);
                     midiSocket.send(midiPacket);
@@ -2082,7 +2079,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         } else if (protocol > 0) {
             midiBuffer[0] = (byte) (midiChannel | 0xE0);
             midiBuffer[1] = 0;
-            midiBuffer[2] = (byte) sinSensorVal;
+            midiBuffer[2] = (byte) pitchWheel;
             try {
                 midiPacket.setData(midiBuffer);
                 midiSocket.send(midiPacket);
@@ -2797,7 +2794,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             }).setOnDismissListener(dialogInterface -> onSelectDismissed(dialogInterface));
             selectDialog.show();
             boolean saveMode = view.getTag().toString().equals("2");
-            TextView textView = (TextView) selectDialog.findViewById(R.id.dialog_select_text);
+            TextView textView = selectDialog.findViewById(R.id.dialog_select_text);
             if (saveMode) {
                 textView.setText("Select item to save");
             }
@@ -2852,7 +2849,6 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
     private class PlaybackTask extends AsyncTask<String, Integer, Void> {
         long startTime;
         long gapMillis;
-        int currentType;
 
         protected Void playbackLoop(String... params) {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
@@ -2873,8 +2869,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                                 if (layerType == 0) {
                                     layerType = defaultLayerType;
                                 }
-                                currentType = layerType;
-                                switch (currentType) {
+                                switch (layerType) {
                                     case 0:
                                         streamIds[pad] = playPadSustained(pad, padRates[pad], padOutLeft[pad], padOutRight[pad]);
                                         break;
@@ -3010,8 +3005,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             if (menuParams.height == 0) {
                 for (int step = 0; step < 66; step += Math.max(1, (int) density)) {
-                    float value = step;
-                    menuParams.height = (int) (density * value);
+                    menuParams.height = (int) (density * step);
                     uiHandler.post(menuUpdater);
                     drawerProgress = step;
                     try {
@@ -3020,7 +3014,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                         e.printStackTrace();
                     }
                     try {
-                        Thread.sleep((int) (value * 2.0F / 10.0F));
+                        Thread.sleep((int) (step * 2.0F / 10.0F));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -3028,8 +3022,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                 menuParams.height = (int) (density * 65.0F);
             } else {
                 for (int step = 65; step > 0; step -= Math.max(1, (int) density)) {
-                    float value = step;
-                    menuParams.height = (int) (density * value);
+                    menuParams.height = (int) (density * step);
                     uiHandler.post(menuUpdater);
                     drawerProgress = step;
                     try {
@@ -3038,7 +3031,7 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
                         e.printStackTrace();
                     }
                     try {
-                        Thread.sleep((int) (value * 2.0F / 10.0F));
+                        Thread.sleep((int) (step * 2.0F / 10.0F));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

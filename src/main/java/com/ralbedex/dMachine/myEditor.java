@@ -30,7 +30,7 @@ public class myEditor extends Activity implements View.OnTouchListener
 	/**
 	 * Size 9 so pads index 1 to 8 directly; slot 0 stays null.
 	 */
-	private TextView[] trackLabels 	= new TextView[9];
+	private TextView[] padLabels 	= new TextView[9];
 	private TextView titleText;
 	Typeface lcdTypeface;
 
@@ -128,8 +128,7 @@ public class myEditor extends Activity implements View.OnTouchListener
     	// overwriteConfirmed and calls this method again.
     	if (!myDrums.overwriteConfirmed)
     	{
-        	Class params = myEditor.class;
-        	Method method = params.getMethod("menu",View.class);
+        	Method method = myEditor.class.getMethod("menu",View.class);
 			showDialog("Reset machine?",1,method);
         	return;
     	}
@@ -204,14 +203,14 @@ public class myEditor extends Activity implements View.OnTouchListener
 		backgroundLayout = findViewById(R.id.dialog_edit_background);
         titleText 		= findViewById(R.id.dialog_edit_text);
 
-        trackLabels[1] 	= findViewById(R.id.text1);
-        trackLabels[2] 	= findViewById(R.id.text2);
-        trackLabels[3] 	= findViewById(R.id.text3);
-        trackLabels[4] 	= findViewById(R.id.text4);
-        trackLabels[5] 	= findViewById(R.id.text5);
-        trackLabels[6] 	= findViewById(R.id.text6);
-        trackLabels[7] 	= findViewById(R.id.text7);
-        trackLabels[8] 	= findViewById(R.id.text8);
+        padLabels[1] 	= findViewById(R.id.text1);
+        padLabels[2] 	= findViewById(R.id.text2);
+        padLabels[3] 	= findViewById(R.id.text3);
+        padLabels[4] 	= findViewById(R.id.text4);
+        padLabels[5] 	= findViewById(R.id.text5);
+        padLabels[6] 	= findViewById(R.id.text6);
+        padLabels[7] 	= findViewById(R.id.text7);
+        padLabels[8] 	= findViewById(R.id.text8);
 	}
 	
     @Override
@@ -223,7 +222,7 @@ public class myEditor extends Activity implements View.OnTouchListener
 
 		// update labels		
 		for (pad=1;pad<9;pad++)
-		{trackLabels[pad].setText(myDrums.padNames[pad]);}
+		{padLabels[pad].setText(myDrums.padNames[pad]);}
 		
 		// colorize button
 		for (pad=1;pad<9;pad++)
@@ -231,18 +230,18 @@ public class myEditor extends Activity implements View.OnTouchListener
 			// Skin 0 means follow the global defaultPadSkin; other values index padDrawableIds directly.
 			// Column 0 is the released image and column 1 the pressed one.
 			if (myDrums.padSkins[pad] == 0)
-			{trackLabels[pad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][0]);}
+			{padLabels[pad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][0]);}
 			else
 			{
-				trackLabels[pad].setBackgroundResource(myDrums.padDrawableIds[myDrums.padSkins[pad]][0]);
+				padLabels[pad].setBackgroundResource(myDrums.padDrawableIds[myDrums.padSkins[pad]][0]);
 			}
 				
 			// The released padding is 12/10 dp. onTouch shifts it to 13/9 while pressed, so the
 			// label appears to sink by 1 dp.
-			trackLabels[pad].setPadding((int)(12*myDrums.density), 0, 0, (int)(10*myDrums.density));
+			padLabels[pad].setPadding((int)(12*myDrums.density), 0, 0, (int)(10*myDrums.density));
 			
 			// Set touch listener
-			trackLabels[pad].setOnTouchListener(this);
+			padLabels[pad].setOnTouchListener(this);
 			
 			// update button text font (-> 0 default, 1 LCD, 2 Default ITALIC, 3 Serif ITALIC, 4 Monospace ITALIC)
 			int fontIndex = myDrums.padFontModes[pad];
@@ -252,11 +251,11 @@ public class myEditor extends Activity implements View.OnTouchListener
 			
 			switch(fontIndex)
 			{
-			case 0:	trackLabels[pad].setTypeface(lcdTypeface); break;
-			case 1:	trackLabels[pad].setTypeface(lcdTypeface); break;
-			case 2:	trackLabels[pad].setTypeface(Typeface.DEFAULT,Typeface.ITALIC); break;
-			case 3:	trackLabels[pad].setTypeface(Typeface.SERIF,Typeface.ITALIC); break;
-			case 4: trackLabels[pad].setTypeface(Typeface.MONOSPACE,Typeface.ITALIC); break;
+			case 0:	padLabels[pad].setTypeface(lcdTypeface); break;
+			case 1:	padLabels[pad].setTypeface(lcdTypeface); break;
+			case 2:	padLabels[pad].setTypeface(Typeface.DEFAULT,Typeface.ITALIC); break;
+			case 3:	padLabels[pad].setTypeface(Typeface.SERIF,Typeface.ITALIC); break;
+			case 4: padLabels[pad].setTypeface(Typeface.MONOSPACE,Typeface.ITALIC); break;
 			}
 		}
 	}
@@ -300,7 +299,7 @@ public class myEditor extends Activity implements View.OnTouchListener
         // ACTION_UP.
         int touchEvent = event.getAction() & MotionEvent.ACTION_MASK; 
 
-        // Each label's tag holds its pad number 1 to 8 as text. That number indexes trackLabels
+        // Each label's tag holds its pad number 1 to 8 as text. That number indexes padLabels
         // and the pad arrays.
         int labelPad = Integer.decode(v.getTag().toString());
         
@@ -308,22 +307,22 @@ public class myEditor extends Activity implements View.OnTouchListener
         if (touchEvent == MotionEvent.ACTION_DOWN)
         {
 			if (myDrums.padSkins[labelPad] == 0)
-			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][1]);}	
+			{padLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][1]);}	
 			else
-			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.padSkins[labelPad]][1]);}
+			{padLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.padSkins[labelPad]][1]);}
 			
-			trackLabels[labelPad].setPadding((int)(13*myDrums.density), 0, 0, (int)(9*myDrums.density));
+			padLabels[labelPad].setPadding((int)(13*myDrums.density), 0, 0, (int)(9*myDrums.density));
         }
 
         // Touch released
         if (touchEvent == MotionEvent.ACTION_UP)
         {
 			if (myDrums.padSkins[labelPad] == 0)
-			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][0]);}	
+			{padLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.defaultPadSkin][0]);}	
 			else
-			{trackLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.padSkins[labelPad]][0]);}
+			{padLabels[labelPad].setBackgroundResource(myDrums.padDrawableIds[myDrums.padSkins[labelPad]][0]);}
 			
-			trackLabels[labelPad].setPadding((int)(12*myDrums.density), 0, 0, (int)(10*myDrums.density));
+			padLabels[labelPad].setPadding((int)(12*myDrums.density), 0, 0, (int)(10*myDrums.density));
         	
         	Intent intent = new Intent(getBaseContext(), myPad.class);
     		startActivity(intent);

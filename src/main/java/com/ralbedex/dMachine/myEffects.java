@@ -18,11 +18,11 @@ import android.widget.TextView;
 public class myEffects extends Activity
 {
 	// display objects
-	private RadioButton[] typeRadios = new RadioButton[3];
-	private RadioButton[] modeRadios = new RadioButton [5];
+	private RadioButton[] layerRadios = new RadioButton[3];
+	private RadioButton[] layerTypeRadios = new RadioButton [5];
 	
-	private CheckBox fxCheckBox1;
-	private CheckBox fxCheckBox2;
+	private CheckBox tremoloCheckBox;
+	private CheckBox vibratoCheckBox;
 
 	private LinearLayout topWireLayout;
 	private LinearLayout middleWireLayout;
@@ -125,8 +125,8 @@ public class myEffects extends Activity
 		int fx_mode = 0;
 		// The two checkboxes form a bit field: box 1 adds 1 and box 2 adds 2, so both checked
 		// gives 3.
-		if (fxCheckBox1.isChecked()) {fx_mode ++;} 
-		if (fxCheckBox2.isChecked()) {fx_mode +=2;} 
+		if (tremoloCheckBox.isChecked()) {fx_mode ++;} 
+		if (vibratoCheckBox.isChecked()) {fx_mode +=2;} 
 		myDrums.defaultPlayMode = fx_mode;
 
 		if (myDrums.patchNumber != 12)
@@ -140,7 +140,7 @@ public class myEffects extends Activity
 		}
    
 		// Views tagged "Null" only update the play mode. Any other tag must decode to a layer 0 to
-		// 2, because onStart indexes typeRadios with it.
+		// 2, because onStart indexes layerRadios with it.
 		if (view.getTag().toString().compareTo("Null") == 0){return;} 
 		
 		// update colors
@@ -158,7 +158,7 @@ public class myEffects extends Activity
 	
 	public void compute2(View view)
 	{
-		// The tag must decode to 0 to 4, because onStart indexes modeRadios with it.
+		// The tag must decode to 0 to 4, because onStart indexes layerTypeRadios with it.
 		myDrums.defaultLayerType = Integer.decode(view.getTag().toString());
 
 		if (myDrums.patchNumber != 12)
@@ -180,27 +180,27 @@ public class myEffects extends Activity
 		setContentView(R.layout.effects);
 		
 		myDrums.hideSystemUi(this.getWindow());
-		topWireLayout		= (LinearLayout) findViewById(R.id.linearLayout1);
-		middleWireLayout	= (LinearLayout) findViewById(R.id.linearLayout2);
-		sideWireLayout		= (LinearLayout) findViewById(R.id.linearLayout3);
+		topWireLayout		= findViewById(R.id.linearLayout1);
+		middleWireLayout	= findViewById(R.id.linearLayout2);
+		sideWireLayout		= findViewById(R.id.linearLayout3);
 		
 		// The array order follows layer values, not id numbers: layer 0 is E02.
-		typeRadios[0] = (RadioButton) findViewById(R.id.RadioButtonE02);
-		typeRadios[1] = (RadioButton) findViewById(R.id.RadioButtonE01);
-		typeRadios[2] = (RadioButton) findViewById(R.id.RadioButtonE03);
+		layerRadios[0] = findViewById(R.id.RadioButtonE02);
+		layerRadios[1] = findViewById(R.id.RadioButtonE01);
+		layerRadios[2] = findViewById(R.id.RadioButtonE03);
 
 		// The array order follows type values: type 0 is E13, type 1 is E11, and so on.
-		modeRadios[0] = (RadioButton) findViewById(R.id.RadioButtonE13);
-		modeRadios[1] = (RadioButton) findViewById(R.id.RadioButtonE11);
-		modeRadios[2] = (RadioButton) findViewById(R.id.RadioButtonE15);
-		modeRadios[3] = (RadioButton) findViewById(R.id.RadioButtonE12);
-		modeRadios[4] = (RadioButton) findViewById(R.id.RadioButtonE14);
+		layerTypeRadios[0] = findViewById(R.id.RadioButtonE13);
+		layerTypeRadios[1] = findViewById(R.id.RadioButtonE11);
+		layerTypeRadios[2] = findViewById(R.id.RadioButtonE15);
+		layerTypeRadios[3] = findViewById(R.id.RadioButtonE12);
+		layerTypeRadios[4] = findViewById(R.id.RadioButtonE14);
 
-		fxCheckBox1 = (CheckBox) findViewById(R.id.checkBox1);
-		fxCheckBox2 = (CheckBox) findViewById(R.id.checkBox2);
+		tremoloCheckBox = findViewById(R.id.checkBox1);
+		vibratoCheckBox = findViewById(R.id.checkBox2);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		TextView text = (TextView) findViewById(R.id.fx_description);
+		TextView text = findViewById(R.id.fx_description);
 	    try
 	    {
 	    	Typeface tf = Typeface.createFromAsset(getAssets(), "lcd.ttf");
@@ -218,14 +218,14 @@ public class myEffects extends Activity
 	{
 		super.onStart();
 
-		typeRadios[myDrums.defaultLayer		].setChecked(true);
-		modeRadios[myDrums.defaultLayerType	].setChecked(true);
+		layerRadios[myDrums.defaultLayer		].setChecked(true);
+		layerTypeRadios[myDrums.defaultLayerType	].setChecked(true);
 		
 		// Play mode values outside 0 to 3 leave both checkboxes unchanged.
-		if (myDrums.defaultPlayMode == 0) {fxCheckBox1.setChecked(false);fxCheckBox2.setChecked(false);} 
-		if (myDrums.defaultPlayMode == 1) {fxCheckBox1.setChecked(true);fxCheckBox2.setChecked(false);} 
-		if (myDrums.defaultPlayMode == 2) {fxCheckBox1.setChecked(false);fxCheckBox2.setChecked(true);} 
-		if (myDrums.defaultPlayMode == 3) {fxCheckBox1.setChecked(true);fxCheckBox2.setChecked(true);} 
+		if (myDrums.defaultPlayMode == 0) {tremoloCheckBox.setChecked(false);vibratoCheckBox.setChecked(false);} 
+		if (myDrums.defaultPlayMode == 1) {tremoloCheckBox.setChecked(true);vibratoCheckBox.setChecked(false);} 
+		if (myDrums.defaultPlayMode == 2) {tremoloCheckBox.setChecked(false);vibratoCheckBox.setChecked(true);} 
+		if (myDrums.defaultPlayMode == 3) {tremoloCheckBox.setChecked(true);vibratoCheckBox.setChecked(true);} 
 		
 		refreshWireBackgrounds();
 	}

@@ -53,26 +53,26 @@ public class myInstruments extends Activity
         setContentView(R.layout.instruments);
         
 		myDrums.hideSystemUi(this.getWindow());
-        instrumentRadios[0] 	= (RadioButton) findViewById(R.id.RadioButtonI00);
-        instrumentRadios[1] 	= (RadioButton) findViewById(R.id.RadioButtonI01);
-        instrumentRadios[2] 	= (RadioButton) findViewById(R.id.RadioButtonI02);
-        instrumentRadios[3] 	= (RadioButton) findViewById(R.id.RadioButtonI03);
-        instrumentRadios[4] 	= (RadioButton) findViewById(R.id.RadioButtonI04);
+        instrumentRadios[0] 	= findViewById(R.id.RadioButtonI00);
+        instrumentRadios[1] 	= findViewById(R.id.RadioButtonI01);
+        instrumentRadios[2] 	= findViewById(R.id.RadioButtonI02);
+        instrumentRadios[3] 	= findViewById(R.id.RadioButtonI03);
+        instrumentRadios[4] 	= findViewById(R.id.RadioButtonI04);
 
-        instrumentRadios[5] 	= (RadioButton) findViewById(R.id.RadioButtonI05);
-        instrumentRadios[6] 	= (RadioButton) findViewById(R.id.RadioButtonI06);
-        instrumentRadios[7] 	= (RadioButton) findViewById(R.id.RadioButtonI07);
-        instrumentRadios[8] 	= (RadioButton) findViewById(R.id.RadioButtonI08);
-        instrumentRadios[9] 	= (RadioButton) findViewById(R.id.RadioButtonI09);
+        instrumentRadios[5] 	= findViewById(R.id.RadioButtonI05);
+        instrumentRadios[6] 	= findViewById(R.id.RadioButtonI06);
+        instrumentRadios[7] 	= findViewById(R.id.RadioButtonI07);
+        instrumentRadios[8] 	= findViewById(R.id.RadioButtonI08);
+        instrumentRadios[9] 	= findViewById(R.id.RadioButtonI09);
 
-        instrumentRadios[10] 	= (RadioButton) findViewById(R.id.RadioButtonI10);
-        instrumentRadios[11] 	= (RadioButton) findViewById(R.id.RadioButtonI11);
-        instrumentRadios[12] 	= (RadioButton) findViewById(R.id.RadioButtonI12);
-        instrumentRadios[13] 	= (RadioButton) findViewById(R.id.RadioButtonI13);
-        instrumentRadios[14] 	= (RadioButton) findViewById(R.id.RadioButtonI14);
+        instrumentRadios[10] 	= findViewById(R.id.RadioButtonI10);
+        instrumentRadios[11] 	= findViewById(R.id.RadioButtonI11);
+        instrumentRadios[12] 	= findViewById(R.id.RadioButtonI12);
+        instrumentRadios[13] 	= findViewById(R.id.RadioButtonI13);
+        instrumentRadios[14] 	= findViewById(R.id.RadioButtonI14);
 
-        instrumentRadios[15] 	= (RadioButton) findViewById(R.id.RadioButtonI15);
-        instrumentRadios[16] 	= (RadioButton) findViewById(R.id.RadioButtonI16);
+        instrumentRadios[15] 	= findViewById(R.id.RadioButtonI15);
+        instrumentRadios[16] 	= findViewById(R.id.RadioButtonI16);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
     

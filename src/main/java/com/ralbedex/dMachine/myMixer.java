@@ -24,16 +24,16 @@ public class myMixer extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.mixer);
 		myDrums.hideSystemUi(this.getWindow());
-		TextView title = (TextView) findViewById(R.id.mixer_title);
+		TextView title = findViewById(R.id.mixer_title);
 		title.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
-		LinearLayout channels = (LinearLayout) findViewById(R.id.mixer_channels);
+		LinearLayout channels = findViewById(R.id.mixer_channels);
 		for (int pad=1;pad<9;pad++)
 		{
 			LinearLayout row = new LinearLayout(this);
 			TextView name = new TextView(this);
 			name.setText(myDrums.padNames[pad]);
 			name.setTextColor(0xFFFFFFFF);
-			row.addView(name, new LinearLayout.LayoutParams((int)(90*myDrums.density), -2));
+			row.addView(name, new LinearLayout.LayoutParams((int)(90*myDrums.density), LinearLayout.LayoutParams.WRAP_CONTENT));
 			SeekBar volumeBar = new SeekBar(this);
 			volumeBar.setMax(100);
 			volumeBar.setProgress((int)Math.round(Math.sqrt(myDrums.padVelocities[pad])*100));
@@ -53,7 +53,7 @@ public class myMixer extends Activity
 				{
 				}
 			});
-			row.addView(volumeBar, new LinearLayout.LayoutParams(0, -2, 1));
+			row.addView(volumeBar, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 			channels.addView(row);
 		}
 	}

@@ -20,7 +20,7 @@ public class myUsage extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.usage);
 		myDrums.hideSystemUi(this.getWindow());
-		TextView title = (TextView) findViewById(R.id.usage_title);
+		TextView title = findViewById(R.id.usage_title);
 		title.setTypeface(Typeface.createFromAsset(getAssets(), "lcd.ttf"));
 	}
 
