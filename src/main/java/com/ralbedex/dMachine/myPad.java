@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Keep;
 import androidx.core.app.ActivityCompat;
@@ -51,13 +52,13 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 {
 	private static Context appContext;
 	private Dialog dialog;
-	private List fileNames;
+	private List<String> fileNames;
 	private ArrayAdapter fileAdapter;
-	private int selectedFile;
+	private int selectedIndex;
 	public static int padIndex;
 	// WAV header for 2 seconds of 44.1 kHz mono 16-bit PCM
 	private byte wavHeader[]={82, 73, 70, 70, 52, -79, 2, 0, 87, 65, 86, 69, 102, 109, 116, 32, 16, 0, 0, 0, 1, 0, 1, 0, 68, -84, 0, 0, -120, 88, 1, 0, 2, 0, 16, 0, 100, 97, 116, 97, 16, -79, 2, 0};
-	private float recordPeak=0.0f;
+	private float recordLevel=0.0f;
 	private int recordPos=0;
 	private boolean recordFailed=false;
 	private short recordBuffer[];
@@ -79,14 +80,14 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 	private Timer volumeTimer,rateTimer;
 	private ListView fileList;
 	public static float[] waveformPoints;
-	private ArrayList displayNames=new ArrayList();
-	private ArrayList documentUris=new ArrayList();
-	private String[] lastItems;
-	private int lastSelection;
+	private ArrayList<String> displayNames=new ArrayList<>();
+	private ArrayList<Uri> documentUris=new ArrayList<>();
+	private String[] lastExtensions;
+	private int lastIcon;
 	private int pickedIndex=-1;
 	private boolean suppressToast=false;
-	private int treeSelection;
-	private String[] pendingNames;
+	private int pendingIcon;
+	private String[] pendingExtensions;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -284,7 +285,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 	{
 	}
 
-	public void showLoadDialog(CharSequence t,String[] a,int i,final Method m)
+	public void showLoadDialog(CharSequence message,String[] extensions,int icon,final Method method)
 	{
 		// The layout is set in the dialog's onStart, so its views exist only after show(); every
 		// findViewById comes after show().
@@ -309,15 +310,15 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		dialog.show();
 		fileList=dialog.findViewById(R.id.dialog_load_list);
 		final RadioButton radioButton[]={dialog.findViewById(R.id.dialog_load_device),dialog.findViewById(R.id.dialog_load_storage),dialog.findViewById(R.id.dialog_load_downloads)};
-		TextView t2=dialog.findViewById(R.id.dialog_load_text);
-		t2.setText(t);
+		TextView dialogText=dialog.findViewById(R.id.dialog_load_text);
+		dialogText.setText(message);
 		// storageSource 0, 1 and 2 select device, external storage or the document tree, in radio
 		// button order.
 		radioButton[myDrums.storageSource].setChecked(true);
 		try
 		{
-			t2.setTypeface(Typeface.createFromAsset(getAssets(),"lcd.ttf"));
-			t2.setShadowLayer(myDrums.density*3F,0,0,0x997FFFFF);
+			dialogText.setTypeface(Typeface.createFromAsset(getAssets(),"lcd.ttf"));
+			dialogText.setShadowLayer(myDrums.density*3F,0,0,0x997FFFFF);
 		}
 		catch(Exception e)
 		{
@@ -330,90 +331,90 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 				dialog.dismiss();
 			}
 		});
-		update_list(0,a,i);
+		update_list(0,extensions,icon);
 		radioButton[0].setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				selectInternalFolder(a,i,v);
+				selectInternalFolder(extensions,icon,v);
 			}
 		});
 		radioButton[1].setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				selectExternalFolder(a,i,v);
+				selectExternalFolder(extensions,icon,v);
 			}
 		});
 		radioButton[2].setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				openTreeFolder(i,a,v);
+				openTreeFolder(icon,extensions,v);
 			}
 		});
 		fileList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			public void onItemClick(AdapterView av,View v,int i,long id)
 			{
-				onLoadItemClick(dialog,m,av,v,i,id);
+				onLoadItemClick(dialog,method,av,v,i,id);
 			}
 		});
 		fileList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
 			public boolean onItemLongClick(AdapterView av,View v,int i,long id)
 			{
-				return onLoadItemLongClick(a,av,v,i,id);
+				return onLoadItemLongClick(extensions,av,v,i,id);
 			}
 		});
 	}
 
 	// Normalizes the recording, skips the quiet lead-in and writes it as a WAV file
-	public void writeSample(String n) throws IOException
+	public void writeSample(String fileName) throws IOException
 	{
 		try
 		{
-			OutputStream o=this.openFileOutput(n,MODE_PRIVATE);
-			short pcm[] = new short[882],PE=0;
-			float f=0;
+			OutputStream output=this.openFileOutput(fileName,MODE_PRIVATE);
+			short blockLevels[] = new short[882],peak=0;
+			float levelSum=0;
 			// Collects the absolute peak. At each multiple of 1000 it stores the mean level of the
 			// samples summed since the last store, which fills blocks 0 to 88.
 			for(int a=0;a<88199;a++)
 			{
 				int trackSample=recordBuffer[a];
-				if(trackSample>PE||trackSample*-1>PE) PE=(short)(trackSample<0?trackSample*-1:trackSample);
-				f+=(trackSample<0?trackSample*-1:trackSample);
+				if(trackSample>peak||trackSample*-1>peak) peak=(short)(trackSample<0?trackSample*-1:trackSample);
+				levelSum+=(trackSample<0?trackSample*-1:trackSample);
 				if(a%1000==0)
 				{
-					pcm[a / 1000]=(short)(f/1000);
-					f=0;
+					blockLevels[a / 1000]=(short)(levelSum/1000);
+					levelSum=0;
 				}
 			}
 			// Gain that lifts the loudest sample to full scale. A peak of 8192 gives about 4.0, so
 			// a sample of 2000 becomes about 8000.
-			float S=32767F/PE;
-			short P=0;
+			float gain=32767F/peak;
+			short startBlock=0;
 			// Looks for the first 1000-sample block whose scaled mean level rises more than 1000
 			// above the block before it, and starts the sample one block earlier. A jump at block
 			// 5 starts at sample 4000, about 91 ms in. With no jump the whole buffer is kept.
 			for(int a=2;a<88;a++)
 			{
-				if(pcm[a]*S-pcm[a-1]*S>1000)
+				if(blockLevels[a]*gain-blockLevels[a-1]*gain>1000)
 				{
-					P=(short)(a-1);
+					startBlock=(short)(a-1);
 					break;
 				}
 			}
-			int st=P*1000;
+			int start=startBlock*1000;
 			// Products outside the 16-bit range are clamped to -32768..32767 instead of wrapping.
-			for(int a=st;a<88199;a++) recordBuffer[a]=(short)(recordBuffer[a]*S>32767?32767:(recordBuffer[a]*S<-32768?-32768:recordBuffer[a]*S));
+			for(int a=start;a<88199;a++) recordBuffer[a]=(short)(recordBuffer[a]*gain>32767?32767:(recordBuffer[a]*gain<-32768?-32768:recordBuffer[a]*gain));
 			// Moves the trimmed audio to the front. saveBuffer stays 88200 samples long, and the
-			// part after 88200-st keeps the zeros of the freshly made array, so the data always
+			// part after 88200-start keeps the zeros of the freshly made array, so the data always
 			// fills the 2 seconds the header declares.
-			System.arraycopy(recordBuffer,st,saveBuffer,0,88200-st);
-			for(int a=0;a<44;a++) o.write(wavHeader[a]);
-			o.write(toBytes(saveBuffer));
-			o.close();
+			System.arraycopy(recordBuffer,start,saveBuffer,0,88200-start);
+			for(int a=0;a<44;a++) output.write(wavHeader[a]);
+			output.write(toBytes(saveBuffer));
+			output.close();
 		}
 		catch(Exception e)
 		{
@@ -422,26 +423,23 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 	}
 
-	private byte[] toBytes(short[] n)
+	private byte[] toBytes(short[] samples)
 	{
-		short short_array[]=n;
-		int n1= short_array.length;
-		int n2= short_array.length-1;
-		byte[] ret= new byte[n1*2];
+		byte[] bytes= new byte[samples.length*2];
 		int z=0;
-		for(int i=0;i<n2;i++)
+		for(int i=0;i<samples.length-1;i++)
 		{
-			short value= short_array[i];
+			short value= samples[i];
 			// Little-endian, low byte first, as WAV PCM expects. 0x1234 is written as 0x34, 0x12
 			// and -1 as 0xFF, 0xFF.
-			ret[z]=(byte)(value&0xFF);
-			ret[z+1]=(byte)((value&0xFF00)>>8);
+			bytes[z]=(byte)(value&0xFF);
+			bytes[z+1]=(byte)((value&0xFF00)>>8);
 			z+=2;
 		}
-		return ret;
+		return bytes;
 	}
 
-	public void showConfirmDialog(CharSequence textRes,int buttonRes,final Method m)
+	public void showConfirmDialog(CharSequence message,int withYes,final Method method)
 	{
 		final Dialog dialog=new Dialog(this,R.style.myDialog)
 		{
@@ -462,17 +460,17 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			}
 		});
 		dialog.show();
-		TextView t=dialog.findViewById(R.id.dialog_box_text);
+		TextView text=dialog.findViewById(R.id.dialog_box_text);
 		Button button=dialog.findViewById(R.id.dialog_box_yes);
-		if(buttonRes==0)
+		if(withYes==0)
 		{
 			button.setVisibility(View.GONE);
 		}
-		t.setText(textRes);
+		text.setText(message);
 		try
 		{
-			t.setTypeface(Typeface.createFromAsset(getAssets(),"lcd.ttf"));
-			t.setShadowLayer(myDrums.density*3F,0,0,0x997FFFFF);
+			text.setTypeface(Typeface.createFromAsset(getAssets(),"lcd.ttf"));
+			text.setShadowLayer(myDrums.density*3F,0,0,0x997FFFFF);
 		}
 		catch(Exception ee)
 		{
@@ -489,17 +487,13 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		{
 			public void onClick(View v)
 			{
-				onConfirmYes(m,dialog,v);
+				onConfirmYes(method,dialog,v);
 			}
 		});
 	}
 
-	private void showPickerDialog(CharSequence title,String[] items,int checkedItem,int icon,View v,Method m)
+	private void showPickerDialog(CharSequence title,String[] items,int checkedItem,int icon,View parentView,Method method)
 	{
-		final String a[]=items;
-		final int i=icon;
-		final View parentView=v;
-		final Method method=m;
 		final Dialog dialog=new Dialog(this,R.style.myDialog)
 		{
 			@Override
@@ -537,9 +531,9 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		{
 			ee.printStackTrace();
 		}
-		final List ml=new ArrayList();
-		Collections.addAll(ml,a);
-		listView.setAdapter(new ArrayAdapter(this,R.layout.list_item,ml)
+		final List<String> itemList=new ArrayList<>();
+		Collections.addAll(itemList,items);
+		listView.setAdapter(new ArrayAdapter(this,R.layout.list_item,itemList)
 		{
 			@Override
 			public View getView(int p,View v,ViewGroup g)
@@ -549,8 +543,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 					v=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item,g,false);
 				}
 				TextView tv=(TextView)v;
-				tv.setText((CharSequence)ml.get(p));
-				tv.setCompoundDrawablesWithIntrinsicBounds(i,0,0,0);
+				tv.setText(itemList.get(p));
+				tv.setCompoundDrawablesWithIntrinsicBounds(icon,0,0,0);
 				return v;
 			}
 		});
@@ -583,7 +577,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		getApplicationContext().deleteFile(getResources().getStringArray(R.array.samples)[padIndex]);
 		myDrums.padSampleIds[padIndex]=0;
 		new com.ralbedex.dMachine.SampleLoaderTask().execute();
-		myDrums.showToast(getApplicationContext(),"Sample cleared",0);
+		myDrums.showToast(getApplicationContext(),"Sample cleared",Toast.LENGTH_SHORT);
 		updateControls();
 	}
 
@@ -619,7 +613,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 				// For tree documents the name leads to the URI, and both parallel lists lose that
 				// entry to stay aligned.
 				int folderIndex=displayNames.indexOf(file);
-				DocumentFile.fromSingleUri(this,(Uri)documentUris.get(folderIndex)).delete();
+				DocumentFile.fromSingleUri(this,documentUris.get(folderIndex)).delete();
 				displayNames.remove(folderIndex);
 				documentUris.remove(folderIndex);
 			}
@@ -634,11 +628,11 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 				suppressToast=false;
 				return;
 			}
-			myDrums.showToast(getApplicationContext(),"Deleted",0);
+			myDrums.showToast(getApplicationContext(),"Deleted",Toast.LENGTH_SHORT);
 		}
 		catch(Exception e)
 		{
-			myDrums.showToast(getApplicationContext(),"Error",0);
+			myDrums.showToast(getApplicationContext(),"Error",Toast.LENGTH_SHORT);
 			e.printStackTrace();
 		}
 	}
@@ -745,11 +739,11 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		{
 			if(myDrums.storageSource==2)
 			{
-				DocumentFile sourceDoc=DocumentFile.fromSingleUri(this,(Uri)documentUris.get(displayNames.indexOf(file)));
+				DocumentFile sourceDoc=DocumentFile.fromSingleUri(this,documentUris.get(displayNames.indexOf(file)));
 				// Files of 262144 bytes or more are refused.
 				if(sourceDoc.length()>262143L)
 				{
-					myDrums.showToast(getApplicationContext(),"Sample too big",0);
+					myDrums.showToast(getApplicationContext(),"Sample too big",Toast.LENGTH_SHORT);
 					return;
 				}
 				else
@@ -761,29 +755,29 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			}
 			else
 			{
-				File file1 = new File(myDrums.currentDir+"/"+file);
-				if(file1.length()>262143L)
+				File sourceFile = new File(myDrums.currentDir+"/"+file);
+				if(sourceFile.length()>262143L)
 				{
-					myDrums.showToast(getApplicationContext(),"File too big",0);
+					myDrums.showToast(getApplicationContext(),"File too big",Toast.LENGTH_SHORT);
 					return;
 				}
 				else
 				{
-					if(!file1.isDirectory()) copyStream(DocumentFile.fromFile(file1),DocumentFile.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath()+"/"+getResources().getStringArray(R.array.samples)[padIndex])));
+					if(!sourceFile.isDirectory()) copyStream(DocumentFile.fromFile(sourceFile),DocumentFile.fromFile(new File(getApplicationContext().getFilesDir().getAbsolutePath()+"/"+getResources().getStringArray(R.array.samples)[padIndex])));
 				}
 			}
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			myDrums.showToast(getApplicationContext(),"Load failed",0);
+			myDrums.showToast(getApplicationContext(),"Load failed",Toast.LENGTH_SHORT);
 			return;
 		}
 		// Sample id 0 is what clearing, recording and loading all set after writing the pad's own
 		// file, just before reloading.
 		myDrums.padSampleIds[padIndex]=0;
 		new com.ralbedex.dMachine.SampleLoaderTask().execute();
-		myDrums.showToast(getApplicationContext(),"Loaded",0);
+		myDrums.showToast(getApplicationContext(),"Loaded",Toast.LENGTH_SHORT);
 		updateControls();
 	}
 
@@ -896,37 +890,37 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			{
 				// 88200 samples hold 2 seconds at 44100 Hz. Both buffers are new and zeroed on
 				// every recording.
-				recordBuffer=new short[(int)44100*2];
-				saveBuffer=new short[(int)44100*2];
+				recordBuffer=new short[44100*2];
+				saveBuffer=new short[44100*2];
 				bufferSize=AudioRecord.getMinBufferSize(44100,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT);
 				// Four floats per chunk, one level bar each, for the dialog's Display.
-				waveformPoints=new float[4*((int)44100*2/(int)(bufferSize/2))];
-				AudioRecord ar=new AudioRecord(MediaRecorder.AudioSource.MIC,44100,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,bufferSize);
+				waveformPoints=new float[4*(44100*2/(bufferSize/2))];
+				AudioRecord recorder=new AudioRecord(MediaRecorder.AudioSource.MIC,44100,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,bufferSize);
 				short[] buffer=new short[bufferSize/2];
-				ar.startRecording();
+				recorder.startRecording();
 				// The first two reads are discarded, so the stored audio starts two buffers after
 				// recording begins.
-				ar.read(buffer,0,bufferSize/2);
-				ar.read(buffer,0,bufferSize/2);
+				recorder.read(buffer,0,bufferSize/2);
+				recorder.read(buffer,0,bufferSize/2);
 				// Number of whole chunks that fit in 88200 samples. A 1764-sample chunk gives
 				// exactly 50; otherwise the leftover samples at the end stay zero.
-				for(int a=0;a<(int)44100*2/(int)(bufferSize/2);a++)
+				for(int a=0;a<44100*2/(bufferSize/2);a++)
 				{
-					ar.read(buffer,0,bufferSize/2);
+					recorder.read(buffer,0,bufferSize/2);
 					System.arraycopy(buffer,0,recordBuffer,(bufferSize/2)*a,bufferSize/2);
 					for(int p=0;p<bufferSize/2;p++)
 					{
-						recordPeak+=(buffer[p]<0?buffer[p]*-1:buffer[p]);
+						recordLevel+=(buffer[p]<0?buffer[p]*-1:buffer[p]);
 					}
 					// The previous level is added before the division, so the shown level is this
 					// chunk's mean absolute value plus a small share of the last level.
-					recordPeak/=(bufferSize/2);
+					recordLevel/=(bufferSize/2);
 					// The handler was made on the thread that created this task in recs, so the
 					// display update runs there rather than on the recording thread.
 					handler.post(updateWaveform);
 				}
-				ar.stop();
-				ar.release();
+				recorder.stop();
+				recorder.release();
 				Runtime.getRuntime().gc();
 				recordFailed=false;
 			}
@@ -950,7 +944,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			}
 			if(recordFailed)
 			{
-				myDrums.showToast(getApplicationContext(),"Sorry, recording failed",0);
+				myDrums.showToast(getApplicationContext(),"Sorry, recording failed",Toast.LENGTH_SHORT);
 			}
 			else
 			{
@@ -991,9 +985,9 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 				// on the display, so waveformPoints needs four entries per chunk. recordPos is
 				// reset to 0 in recs.
 				waveformPoints[recordPos*4]=(recordPos+1)*step;
-				waveformPoints[recordPos*4+1]=display.getHeight()/2F-recordPeak/200F*myDrums.density;
+				waveformPoints[recordPos*4+1]=display.getHeight()/2F-recordLevel/200F*myDrums.density;
 				waveformPoints[recordPos*4+2]=(recordPos+1)*step;
-				waveformPoints[recordPos*4+3]=display.getHeight()/2F+recordPeak/200F*myDrums.density;
+				waveformPoints[recordPos*4+3]=display.getHeight()/2F+recordLevel/200F*myDrums.density;
 				recordPos++;
 				display.setText("");
 			}
@@ -1025,11 +1019,11 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		{
 			if(recordFailed)
 			{
-				myDrums.showToast(getApplicationContext(),"Cannot save or i/o error",0);
+				myDrums.showToast(getApplicationContext(),"Cannot save or i/o error",Toast.LENGTH_SHORT);
 			}
 			else
 			{
-				myDrums.showToast(getApplicationContext(),"Saved",0);
+				myDrums.showToast(getApplicationContext(),"Saved",Toast.LENGTH_SHORT);
 				myDrums.padSampleIds[padIndex]=0;
 				new com.ralbedex.dMachine.SampleLoaderTask().execute();
 				myDrums.hideSystemUi(getWindow());
@@ -1038,16 +1032,16 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 	}
 
-	private void copyStream(DocumentFile input,DocumentFile output) throws IOException
+	private void copyStream(DocumentFile source,DocumentFile target) throws IOException
 	{
-		try(InputStream T=getContentResolver().openInputStream(input.getUri());
+		try(InputStream input=getContentResolver().openInputStream(source.getUri());
 			// "wt" truncates the target, so a shorter sample leaves no bytes of the old one
 			// behind.
-			OutputStream O=getContentResolver().openOutputStream(output.getUri(),"wt"))
+			OutputStream output=getContentResolver().openOutputStream(target.getUri(),"wt"))
 		{
 			byte[] buffer =new byte[4096];
 			int read=0;
-			while((read=T.read(buffer))>0) O.write(buffer,0,read);
+			while((read=input.read(buffer))>0) output.write(buffer,0,read);
 		}
 		catch(Exception e)
 		{
@@ -1091,15 +1085,15 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 	}
 
-	private void openTreeFolder(int i,String[] a,View v)
+	private void openTreeFolder(int icon,String[] extensions,View v)
 	{
 		myDrums.storageSource=2;
 		// The extension list and icon are kept because the tree picker returns in
 		// onActivityResult, where the list is rebuilt from them.
-		treeSelection=i;
+		pendingIcon=icon;
 		try
 		{
-			pendingNames=a.clone();
+			pendingExtensions=extensions.clone();
 		}
 		catch(Exception e)
 		{
@@ -1124,19 +1118,19 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 	}
 
-	private boolean onLoadItemLongClick(String[] a,AdapterView av,View v,int i,long id)
+	private boolean onLoadItemLongClick(String[] extensions,AdapterView av,View v,int i,long id)
 	{
-		selectedFile=i;
+		selectedIndex=i;
 		boolean match=false;
-		for(String y:a)
+		for(String extension:extensions)
 		{
 			// Only files with one of the dialog's extensions offer deletion. Returning true
 			// consumes the long click so the item click does not also fire.
-			if(((String)fileNames.get(i)).toLowerCase().endsWith(y)) match=true;
+			if(fileNames.get(i).toLowerCase().endsWith(extension)) match=true;
 		}
 		if(match)
 		{
-			myDrums.pendingFileName=(String)fileNames.get(i);
+			myDrums.pendingFileName=fileNames.get(i);
 			try
 			{
 				// The name to delete travels through myDrums.pendingFileName, which onConfirmYes
@@ -1151,14 +1145,14 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		return true;
 	}
 
-	private void selectInternalFolder(String[] a,int i,View v)
+	private void selectInternalFolder(String[] extensions,int icon,View v)
 	{
 		myDrums.storageSource=0;
 		myDrums.currentDir=getApplicationContext().getFilesDir().getAbsolutePath();
-		update_list(0,a,i);
+		update_list(0,extensions,icon);
 	}
 
-	private void selectExternalFolder(String[] a,int i,View v)
+	private void selectExternalFolder(String[] extensions,int icon,View v)
 	{
 		myDrums.storageSource=1;
 		try
@@ -1169,7 +1163,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		{
 			e.printStackTrace();
 		}
-		update_list(0,a,i);
+		update_list(0,extensions,icon);
 	}
 
 	private void invokeDeleteFile(Method m)
@@ -1234,9 +1228,9 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 							levelScaled=true;
 						}
 					}
-					catch(Exception ignored)
+					catch(Exception e)
 					{
-						ignored.printStackTrace();
+						e.printStackTrace();
 					}
 				}
 			};
@@ -1291,9 +1285,9 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 								if(myDrums.layerTypeOf(a)==3) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.0025F*myDrums.padRates[a]));
 								if(myDrums.layerTypeOf(a)==4) myDrums.soundPool.setRate(myDrums.secondaryStreamIds[a],myDrums.padRates[a]+(0.02F*myDrums.padRates[a]));
 							}
-							catch(Exception ignored)
+							catch(Exception e)
 							{
-								ignored.printStackTrace();
+								e.printStackTrace();
 							}
 						}
 						rateStep++;
@@ -1365,16 +1359,16 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 	}
 
 	/**
-	 * Operation 0 rebuilds the list from the current source; 1 drops the selectedFile row after a
-	 * delete. A null a reuses the last extension list, and icon 0 reuses the last icon.
+	 * Operation 0 rebuilds the list from the current source; 1 drops the selectedIndex row after a
+	 * delete. A null extensions reuses the last extension list, and icon 0 reuses the last icon.
 	 */
 	@Keep
-	public void update_list(int operation,String[] a,int i)
+	public void update_list(int operation,String[] extensions,int icon)
 	{
-		final int icon=i==0?lastSelection:i;
-		if(a==null) try
+		final int iconId=icon==0?lastIcon:icon;
+		if(extensions==null) try
 		{
-			a=lastItems.clone();
+			extensions=lastExtensions.clone();
 		}
 		catch(Exception e)
 		{
@@ -1382,7 +1376,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 		if(operation==0)
 		{
-			fileNames=new ArrayList();
+			fileNames=new ArrayList<>();
 			try
 			{
 				if(myDrums.storageSource==2)
@@ -1396,9 +1390,9 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 					for(DocumentFile pickedFile:pickedFiles)
 					{
 						boolean match=false;
-						for(String t:a)
+						for(String extension:extensions)
 						{
-							if(pickedFile.getName().toLowerCase().endsWith(t)) match=true;
+							if(pickedFile.getName().toLowerCase().endsWith(extension)) match=true;
 						}
 						if(match)
 						{
@@ -1414,17 +1408,17 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 					for(java.io.File file:new java.io.File(myDrums.currentDir).listFiles())
 					{
 						boolean match=false;
-						for(String t:a)
+						for(String extension:extensions)
 						{
 							// Extensions are matched against the lower-cased name, so ".WAV" also
 							// matches.
-							if(file.getName().toLowerCase().endsWith(t)) match=true;
+							if(file.getName().toLowerCase().endsWith(extension)) match=true;
 						}
 						// Files named like a pad's own sample file are left out of device
 						// listings.
-						for(String t2:getResources().getStringArray(R.array.samples))
+						for(String sampleName:getResources().getStringArray(R.array.samples))
 						{
-							if(file.getName().equals(t2)) match=false;
+							if(file.getName().equals(sampleName)) match=false;
 						}
 						if(match) fileNames.add(file.getName());
 					}
@@ -1432,7 +1426,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			}
 			catch(Exception e)
 			{
-				myDrums.showToast(getApplicationContext(),"Error",0);
+				myDrums.showToast(getApplicationContext(),"Error",Toast.LENGTH_SHORT);
 				e.printStackTrace();
 			}
 			Collections.sort(fileNames,String::compareToIgnoreCase);
@@ -1446,8 +1440,8 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 						v=((LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item,g,false);
 					}
 					TextView tv=(TextView)v;
-					tv.setText((CharSequence)fileNames.get(p));
-					tv.setCompoundDrawablesWithIntrinsicBounds(icon,0,0,0);
+					tv.setText(fileNames.get(p));
+					tv.setCompoundDrawablesWithIntrinsicBounds(iconId,0,0,0);
 					return v;
 				}
 			};
@@ -1464,12 +1458,12 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 		}
 		if(operation==1)
 		{
-			// Relies on selectedFile, which the long click that led to this delete set.
-			fileNames.remove(selectedFile);
+			// Relies on selectedIndex, which the long click that led to this delete set.
+			fileNames.remove(selectedIndex);
 			fileAdapter.notifyDataSetChanged();
 		}
-		lastSelection=icon;
-		lastItems=a;
+		lastIcon=iconId;
+		lastExtensions=extensions;
 	}
 
 	@Override
@@ -1482,7 +1476,7 @@ public class myPad extends Activity implements SeekBar.OnSeekBarChangeListener
 			// the URI under "treeUri".
 			getContentResolver().takePersistableUriPermission(myDrums.treeUri,Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("treeUri",myDrums.treeUri.toString()).apply();
-			update_list(0,pendingNames,treeSelection);
+			update_list(0,pendingExtensions,pendingIcon);
 		}
 	}
 }
