@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -516,25 +517,24 @@ public class mySequencer extends Activity implements View.OnLongClickListener {
 	    //Set input type
 	    if(inputType == 0) {
 	    	//Integer
-	    	input_field.setInputType(2);	
+	    	input_field.setInputType(InputType.TYPE_CLASS_NUMBER);	
 	    }
-	    // These are Android InputType bit sums on TYPE_CLASS_NUMBER (2): 4098 is 0x1002, 8194 is
-	    // 0x2002 and 12290 is 0x3002. 524289 is 0x80001, TYPE_CLASS_TEXT plus no suggestions.
 	    if(inputType == 1) {
 	    	//Number NUMBER_FLAG_SIGNED
-	    	input_field.setInputType(4098);	
+	    	input_field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);	
 	    }
 	    if(inputType == 2) {
 	    	//Number NUMBER_FLAG_DECIMAL
-	    	input_field.setInputType(8194);	
+	    	input_field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);	
 	    }
 	    if(inputType == 3) {
 	    	//Number NUMBER_FLAG_DECIMAL | NUMBER_FLAG_SIGNED
-	    	input_field.setInputType(12290);	
+	    	input_field.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
+	    			| InputType.TYPE_NUMBER_FLAG_SIGNED);	
 	    }
 	    if(inputType == 4) {
 	    	//Text TYPE_TEXT_FLAG_NO_SUGGESTIONS
-	    	input_field.setInputType(524289);	
+	    	input_field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);	
 	    }
 		//Display the annotation passed in when dialog is called
 		input_text.setText(message);
@@ -1468,41 +1468,40 @@ public class mySequencer extends Activity implements View.OnLongClickListener {
 		}
 
 		//Set the listeners needed for all the options on the menu
-		final Dialog dialog_menu_dialog = sequencerDialog;
 		final Button dialog_close_button = sequencerDialog.findViewById(R.id.dialog_menu_close);
 		dialog_close_button.setOnClickListener(v -> {
 			//Simply dismiss the dialog	
-			dialog_menu_dialog.dismiss();
+			sequencerDialog.dismiss();
 		});
 		//Get a reference to the copy button and set its listener
 		final Button dialog_copy_button = sequencerDialog.findViewById(R.id.dialog_menu_copy);
 		dialog_copy_button.setOnClickListener(v -> {
-			copyPattern(dialog_menu_dialog, v);
+			copyPattern(sequencerDialog, v);
 		});
 		//Get a reference to the paste button and set its listener
 		final Button dialog_paste_button = sequencerDialog.findViewById(R.id.dialog_menu_paste);
 		dialog_paste_button.setOnClickListener(v -> {
-			pastePattern(dialog_menu_dialog, v);
+			pastePattern(sequencerDialog, v);
 		});
 		//Get a reference to the clear pattern button and set its listener
 		final Button dialog_clear_pad_button = sequencerDialog.findViewById(R.id.dialog_menu_clear);
 		dialog_clear_pad_button.setOnClickListener(v -> {
-			clearPattern(dialog_menu_dialog, v);
+			clearPattern(sequencerDialog, v);
 		});
 		//Get a reference to the remove pattern button and set its listener
 		final Button dialog_remove_pad_button = sequencerDialog.findViewById(R.id.dialog_menu_remove);
 		dialog_remove_pad_button.setOnClickListener(v -> {
-			removePattern(dialog_menu_dialog, v);
+			removePattern(sequencerDialog, v);
 		});
 		//Get a reference to the insert pattern button and set its listener
 		final Button dialog_insert_pad_button = sequencerDialog.findViewById(R.id.dialog_menu_insert);
 		dialog_insert_pad_button.setOnClickListener(v -> {
-			insertPattern(dialog_menu_dialog, v);
+			insertPattern(sequencerDialog, v);
 		});
 		//Get a reference to the clear all button and set its listener
 		final Button dialog_clall_pad_button = sequencerDialog.findViewById(R.id.dialog_menu_clall);
 		dialog_clall_pad_button.setOnClickListener(v -> {
-			clearAllFromMenu(dialog_menu_dialog, v);
+			clearAllFromMenu(sequencerDialog, v);
 		});
 	}
 	
