@@ -2049,9 +2049,8 @@ public class myDrums extends Activity implements View.OnTouchListener, SensorEve
         float scaledTilt = tilt / 20.0F;
         float bend = tilt < 0.0F ? scaledTilt * (sensorPosition / 100.0F) + 1.0F
                 : (float) Math.pow(scaledTilt * (sensorPosition / 100.0F) + 1.0F, 1.7F);
-        float tiltY = sensorEvent.values[1];
-        int pitchWheel = (int) (tiltY / 9.81F * 63.0F * (sensorPosition / 100.0F) + 64.0F);
-        int modulation = (int) ((int) (Math.abs(tiltY) / 9.81F * 127.0F) * (sensorPosition / 100.0F));
+        int pitchWheel = (int) (tilt / 9.81F * 63.0F * (sensorPosition / 100.0F) + 64.0F);
+        int modulation = (int) ((int) (Math.abs(tilt) / 9.81F * 127.0F) * (sensorPosition / 100.0F));
         if (pitchWheel > 127) {
             pitchWheel = 127;
         }
